@@ -1,0 +1,52 @@
+package net.fenvaro.phonecallrecorder;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import net.fenvaro.phonecallrecorder.utils.Utils;
+
+/**
+ * Listens for phone state and outgoing call broadcasts. It only logs when the recording service is
+ * not running and never starts it.
+ */
+public class PhoneStateReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "PhoneStateReceiver";
+
+    @Override public void onReceive(Context context, Intent intent) {
+
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+            String state;
+            Bundle bundle = intent.getExtras();
+            state = bundle.getString(TelephonyManager.EXTRA_STATE);
+            String incomingNumber = bundle.getString(
+                    TelephonyManager.EXTRA_INCOMING_NUMBER);
+
+            // IDLE is ignored. RINGING and OFFHOOK only check whether the service is running.
+            if (!TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+                if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+
+                    boolean b = Utils.isPhoneCallRecordServiceStarted(context);
+                    if (!b) {
+                        Log.d(TAG, "onReceive EXTRA_STATE_RINGING PhoneCallRecordService not Started");
+                    }
+
+                } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+
+                    boolean b = Utils.isPhoneCallRecordServiceStarted(context);
+                    if (!b) {
+                        Log.d(TAG, "onReceive EXTRA_STATE_OFFHOOK PhoneCallRecordService not Started");
+                    }
+                }
+            }
+        }
+
+        if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) { //呼出
+            String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package net.fenvaro.phonecallrecorder.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import app.tools.phone.automatic.callrecorder.R;
+
+public class ExRecyclerView extends RecyclerView {
+    private boolean mTextFilterEnabled;
+    private Drawable mDivider;
+
+    public ExRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public ExRecyclerView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Only this constructor, which XML inflation uses, reads the divider attribute. The other
+     * constructors never add a divider.
+     */
+    public ExRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExRecyclerView);
+        // Index 0 of the ExRecyclerView styleable. When it is absent, no divider decoration is
+        // added.
+        mDivider = a.getDrawable(0);
+        a.recycle();
+        if (mDivider != null) {
+            addItemDecoration(new RecyclerViewItemDivider(mDivider));
+        }
+    }
+
+    public void setTextFilterEnabled(boolean textFilterEnabled) {
+        mTextFilterEnabled = textFilterEnabled;
+    }
+
+    public boolean isTextFilterEnabled() {
+        return mTextFilterEnabled;
+    }
+
+    /**
+     * Does nothing unless filtering is enabled, the text is non-null and the adapter is
+     * Filterable. An empty string still runs the filter.
+     */
+    public void setFilterText(String filterText) {
+        if (mTextFilterEnabled && filterText != null) {
+            Filter f = null;
+            Adapter<?> adapter = getAdapter();
+            if (adapter != null && adapter instanceof Filterable) {
+                f = ((Filterable) adapter).getFilter();
+                f.filter(filterText);
+            }
+        }
+    }
+}
