@@ -360,7 +360,7 @@ public class PhoneCallRecordService extends Service {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, number);
                         ContentResolver cr = PhoneCallRecordService.this.getContentResolver();
                         Cursor contactsCursor = cr.query(uri, new String[]{
-                                ContactsContract.CommonDataKinds.Phone._ID,
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
                         }, null, null, null);
@@ -438,7 +438,6 @@ public class PhoneCallRecordService extends Service {
          * failure notice is shown and the empty file is deleted.
          */
         private boolean startRecord(String number) {
-            notifyRecording(number);
             boolean prepared = false;
             startTime = System.currentTimeMillis();
             file = new File(Utils.getDefaultDir(),

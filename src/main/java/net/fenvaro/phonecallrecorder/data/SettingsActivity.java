@@ -219,10 +219,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		} else if("pref_enable_notification".equals(key)) {
 			if(mService != null) {
 				boolean b = sharedPreferences.getBoolean(key, true);
-				// Message what 1 carries the notification flag in arg1 as 1 or 0. An unset key
-				// counts as enabled.
+				// MSG_ENABLE_NOTIFICATION carries the notification flag in arg1 as 1 or 0. An
+				// unset key counts as enabled.
 				android.os.Message msg = Message.obtain(null, 
-                        1,
+                        PhoneCallRecordService.MSG_ENABLE_NOTIFICATION,
                         b ? 1 : 0, 0);
 				try {
 					mService.send(msg);

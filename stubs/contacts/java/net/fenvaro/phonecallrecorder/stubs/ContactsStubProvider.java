@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 /**
  * Stand-in for the system contacts provider (authority com.android.contacts), which Robolectric
  * does not have. It keeps what is inserted in an in-memory SQLite database and answers the URIs
- * the app queries: contacts, contacts/#/photo, data/phones and data/phones/filter/*. Registered
+ * the app queries: contacts, contacts/#/photo (the photo in column data15), data/phones and data/phones/filter/*. Registered
  * by the tests and the start class only, never by the manifest.
  */
 public class ContactsStubProvider extends ContentProvider {
@@ -60,7 +60,7 @@ public class ContactsStubProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT,"
-                + " sort_key TEXT, has_phone_number INTEGER, photo BLOB)");
+                + " sort_key TEXT, has_phone_number INTEGER, data15 BLOB)");
         db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " data1 TEXT)");
         db.execSQL("CREATE VIEW phone_view AS SELECT phones._id, contact_id, data1, display_name,"
