@@ -84,6 +84,18 @@ final class TestSupport {
                 PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, values));
     }
 
+    /** Runs the main looper until the condition holds; loaders, list parsing and filters run on other threads. */
+    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
     static int count(android.net.Uri uri, String selection, String... args) {
         try (Cursor cursor = app().getContentResolver().query(uri, null, selection, args, null)) {
             return cursor.getCount();
