@@ -47,7 +47,8 @@ public class RecordedEntryFactory {
 		boolean favorite = (cursor.getInt(favoColIndex) != 0);
 		int hasUpload = cursor.getInt(hasUploadIndex);
 		String driveId = cursor.getString(driveIdIndex);
-		long contactId = cursor.getLong(contactIdColIndex);
+		// The recorded table has no content_id column, so its rows get contact id 0.
+		long contactId = contactIdColIndex >= 0 ? cursor.getLong(contactIdColIndex) : 0;
 		// Stays null when the cursor has no display_name column, and is also null for a view row
 		// whose left join found no phone.
 		String displayName = null;
