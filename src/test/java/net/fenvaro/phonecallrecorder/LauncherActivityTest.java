@@ -200,6 +200,7 @@ public class LauncherActivityTest {
         assertEquals("Ann", rowText(list, 1, R.id.contacts_name));
         assertEquals("5552", rowText(list, 1, R.id.phone_number));
         View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.photo)).getDrawable());
         SwitchCompat filter = (SwitchCompat) row.findViewById(R.id.switch_filter);
         assertEquals(false, filter.isChecked());
         row.performClick();
