@@ -133,6 +133,9 @@ public class LauncherActivityTest {
         assertEquals("00:01:01", rowText(list, 3, R.id.duration));
         assertEquals("Unknown,5552", rowText(list, 4, R.id.subtitle));
         assertEquals(View.INVISIBLE, section(AllRecordedSection.class).getView().findViewById(R.id.friend_hint).getVisibility());
+        // The sticky day header and the divider from the layout's divider attribute draw over the rows.
+        assertEquals(2, list.getItemDecorationCount());
+        list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 4000, android.graphics.Bitmap.Config.ARGB_8888)));
 
         TestSupport.addRecording("new", at(12, 9, 0), "5554", false, null, new byte[1]);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 7);
