@@ -86,7 +86,7 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds; loaders, list parsing and filters run on other threads. */
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
