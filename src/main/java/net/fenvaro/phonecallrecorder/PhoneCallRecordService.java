@@ -101,6 +101,8 @@ public class PhoneCallRecordService extends Service {
         openRecorder(mPrefs.isRecorderOpened());
         enableNotification(mPrefs.enableNotification());
         setCallNumberFilterMode(mPrefs.getContactsFilterMode());
+        changeOutputFileSuffix("3GPP".equals(mPrefs.getString("pref_output_format", "MPEG"))
+                ? SUFFIX_3GPP : SUFFIX_MPEG);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -281,13 +283,13 @@ public class PhoneCallRecordService extends Service {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Log.d(LOG_TAG, "onCallStateChanged IDLE number " + number);
-                    // Recording stops only when IDLE reports the same number that started it. The
-                    // state returns to IDLE in every case, so the next OFFHOOK can start a new
-                    // recording.
-                    if (mCurrentState == State.RECORDING && phoneNo.equals(number)) {
-                        stopRecord(number);
-                        isInCall = false;
+                    // IDLE means no call is left: a recording stops and is stored under the number
+                    // that started it, whatever number IDLE reports. The state and the in-call flag
+                    // are reset in every case, so the next call starts fresh.
+                    if (mCurrentState == State.RECORDING) {
+                        stopRecord(phoneNo);
                     }
+                    isInCall = false;
                     mCurrentState = State.IDLE;
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
@@ -327,8 +329,8 @@ public class PhoneCallRecordService extends Service {
                         return;
                     }
 
-                    // The number is saved before filtering so that IDLE can later be matched
-                    // against the call that started the recording.
+                    // The number is saved before filtering so that IDLE stores the recording under
+                    // the call that started it.
                     phoneNo = number;
 
                     boolean allowRecord = true;
@@ -354,8 +356,8 @@ public class PhoneCallRecordService extends Service {
                         mIsNumberInAppDB = true;
                     } else {
                         // The number is not yet in the app table, so it is looked up in the system
-                        // contacts. If a contact is found, a row is added with all=0, contacts=0
-                        // and unknown=1, so later calls find it in the app table.
+                        // contacts. If a contact is found, a row is added with all=1, contacts=0
+                        // and unknown=0, so later calls find it in the app table.
                         Uri uri = Uri.withAppendedPath(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, number);
                         ContentResolver cr = PhoneCallRecordService.this.getContentResolver();
@@ -379,18 +381,18 @@ public class PhoneCallRecordService extends Service {
                             initialValues.put("sort_key",
                                     sortKey);
                             initialValues.put("all_call_filter",
-                                    0);
+                                    1);
                             initialValues.put("contacts_filter",
                                     0);
                             initialValues.put("unknown_filter",
-                                    1);
+                                    0);
 
                             Uri idUri = getContentResolver().insert(
                                     PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, initialValues);
                             mPhoneColumnsID = ContentUris.parseId(idUri);
-                            allCallFilter = 0;
+                            allCallFilter = 1;
                             contactsFilter = 0;
-                            unknownFilter = 1;
+                            unknownFilter = 0;
                             initialValues.clear();
                             mIsNumberInAppDB = true;
                         } else {
@@ -565,8 +567,8 @@ public class PhoneCallRecordService extends Service {
                     int mode = msg.arg1;
                     serviceRef.get().setCallNumberFilterMode(mode);
                     break;
-                // Drives the listener directly with a fixed number. OFFHOOK followed by IDLE with
-                // the same number passes the match in the IDLE branch.
+                // Drives the listener directly with a fixed number: OFFHOOK starts a recording and
+                // IDLE stores it.
                 case Test_start:
                     serviceRef.get().mRecorder.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK,
                             "5550100123");

@@ -10,8 +10,8 @@ import android.util.Log;
 import net.fenvaro.phonecallrecorder.utils.Utils;
 
 /**
- * Listens for phone state and outgoing call broadcasts. It only logs when the recording service is
- * not running and never starts it.
+ * Listens for phone state and outgoing call broadcasts. It starts the recording service when a
+ * call rings or goes off-hook and the service is not running.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
 
@@ -26,13 +26,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             String incomingNumber = bundle.getString(
                     TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-            // IDLE is ignored. RINGING and OFFHOOK only check whether the service is running.
+            // IDLE is ignored. RINGING and OFFHOOK start the service when it is not running.
             if (!TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 
                     boolean b = Utils.isPhoneCallRecordServiceStarted(context);
                     if (!b) {
                         Log.d(TAG, "onReceive EXTRA_STATE_RINGING PhoneCallRecordService not Started");
+                        context.startService(new Intent(context, PhoneCallRecordService.class));
                     }
 
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
@@ -40,6 +41,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                     boolean b = Utils.isPhoneCallRecordServiceStarted(context);
                     if (!b) {
                         Log.d(TAG, "onReceive EXTRA_STATE_OFFHOOK PhoneCallRecordService not Started");
+                        context.startService(new Intent(context, PhoneCallRecordService.class));
                     }
                 }
             }

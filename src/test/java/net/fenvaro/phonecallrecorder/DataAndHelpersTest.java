@@ -42,7 +42,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataAndHelpersTest {
@@ -161,16 +160,16 @@ public class DataAndHelpersTest {
     }
 
     @Test
-    public void phoneStateReceiverLogsOnlyRingingAndOffhookWithoutTheRecorder() {
-        ShadowLog.clear();
-        for (String state : new String[] { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
-                TelephonyManager.EXTRA_STATE_IDLE }) {
-            TestSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state));
-        }
+    public void phoneStateReceiverStartsTheRecorderOnRingingButNotOnIdle() {
+        TestSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowLog.getLogsForTag("PhoneStateReceiver").size());
-        assertTrue(ShadowLog.getLogsForTag("PhoneStateReceiver").get(1).msg.contains("OFFHOOK"));
+        assertNull(shadowOf(TestSupport.app()).getNextStartedService());
+        TestSupport.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PhoneCallRecordService.class.getName(),
+                shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -205,12 +205,12 @@ public class LauncherActivityTest {
         View row = list.findViewHolderForAdapterPosition(2).itemView;
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.photo)).getDrawable());
         SwitchCompat filter = (SwitchCompat) row.findViewById(R.id.switch_filter);
-        assertEquals(false, filter.isChecked());
+        assertEquals(true, filter.isChecked());
         row.performClick();
         try (Cursor phone = TestSupport.app().getContentResolver().query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI,
                 new String[] { "all_call_filter" }, "phone_number = ?", new String[] { "7770" }, null)) {
             assertTrue(phone.moveToFirst());
-            assertEquals(1, phone.getInt(0));
+            assertEquals(0, phone.getInt(0));
         }
 
         ((ExtraViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);

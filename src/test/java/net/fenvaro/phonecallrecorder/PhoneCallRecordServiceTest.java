@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -21,9 +22,11 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import net.fenvaro.phonecallrecorder.core.EncodeAudioRecorder;
 import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper;
 import net.fenvaro.phonecallrecorder.stubs.ContactsStubProvider;
 import net.fenvaro.phonecallrecorder.utils.Utils;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallRecordServiceTest {
@@ -170,14 +174,15 @@ public class PhoneCallRecordServiceTest {
     }
 
     @Test
-    public void idleForAnotherNumberStoresNoRowButFreesTheNextCall() throws Exception {
+    public void idleForAnotherNumberStoresTheRecordingAsOutgoingAfterAMissedCall() throws Exception {
         startService();
-        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "5559999");
         listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5559999");
-        assertEquals(0, rows("5551234"));
-        assertEquals(0, rows("5559999"));
-        call("5551234");
-        assertEquals(1, rows("5551234"));
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(0, rows(""));
+        assertEquals(1, TestSupport.count(PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI,
+                "called_number = ? AND incall_or_outcall = 0", "5551234"));
     }
 
     @Test
@@ -192,7 +197,14 @@ public class PhoneCallRecordServiceTest {
         Bundle format = new Bundle();
         format.putString("pref_output_format", "3GPP");
         send(PhoneCallRecordService.MSG_OUTPUT_FORMAT, 0, format);
-        call("5551234");
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        Field field = EncodeAudioRecorder.class.getDeclaredField("mMediaRecorder");
+        field.setAccessible(true);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(EncodeAudioRecorder.getInstance()));
+        assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "5551234");
         assertTrue(recordingNames()[0].endsWith(".3gp"));
         assertEquals(1, rows("5551234"));
         // With notifications off no notice is posted, and none stays behind.
@@ -208,13 +220,15 @@ public class PhoneCallRecordServiceTest {
     @Test
     public void startsWithTheStoredSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit()
-                .putBoolean("pref_enable_notification", false).putInt("pref_contacts_filter_mode", 2).commit();
+                .putBoolean("pref_enable_notification", false).putInt("pref_contacts_filter_mode", 2)
+                .putString("pref_output_format", "3GPP").commit();
         startService();
         call("5551234");
         assertEquals(0, rows("5551234"));
         send(PhoneCallRecordService.MSG_CHANGE_CONTACTS_FILTER_MODE, 3, null);
         call("5551234");
         assertEquals(1, rows("5551234"));
+        assertTrue(recordingNames()[0].endsWith(".3gp"));
         assertNull(notice(1002));
     }
 
@@ -245,21 +259,21 @@ public class PhoneCallRecordServiceTest {
         startService();
         contacts.addContact("Other", null, "200");
         long contactId = contacts.addContact("Ann", null, "201", "5557777");
-        assertModeRecords(3, new boolean[] { true }, "5557777");
+        assertModeRecords(1, new boolean[] { true }, "5557777");
         try (Cursor phone = TestSupport.app().getContentResolver().query(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI,
                 new String[] { "content_id", "display_name", "all_call_filter", "contacts_filter", "unknown_filter" },
                 "phone_number = ?", new String[] { "5557777" }, null)) {
             assertTrue(phone.moveToFirst());
             assertEquals(contactId, phone.getLong(0));
             assertEquals("Ann", phone.getString(1));
-            assertArrayEquals(new int[] { 0, 0, 1 }, new int[] { phone.getInt(2), phone.getInt(3), phone.getInt(4) });
+            assertArrayEquals(new int[] { 1, 0, 0 }, new int[] { phone.getInt(2), phone.getInt(3), phone.getInt(4) });
         }
         try (Cursor view = TestSupport.app().getContentResolver().query(PhoneCallRecordDBHelper.CallPhoneJoinColumns.CONTENT_URI,
                 new String[] { "display_name" }, "called_number = ?", new String[] { "5557777" }, null)) {
             assertTrue(view.moveToFirst());
             assertEquals("Ann", view.getString(0));
         }
-        // Mode 1 leaves a contact with all_call_filter 0 unrecorded.
-        assertModeRecords(1, new boolean[] { false }, "5557777");
+        // Mode 3 leaves a contact with unknown_filter 0 unrecorded.
+        assertModeRecords(3, new boolean[] { false }, "5557777");
     }
 }

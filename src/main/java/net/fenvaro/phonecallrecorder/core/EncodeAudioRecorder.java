@@ -12,8 +12,9 @@ import java.io.IOException;
 import de.sciss.jump3r.lowlevel.LameEncoder;
 
 /**
- * Records mono 16-bit PCM from AudioRecord on a thread of its own and encodes it to MP3 frames,
- * which it writes to the file given to prepare. One recording at a time.
+ * Records in the format that the suffix of the file given to prepare names: for ".3gp", AMR-NB in
+ * 3GPP through MediaRecorder; otherwise mono 16-bit PCM from AudioRecord on a thread of its own,
+ * encoded to MP3 frames. One recording at a time.
  */
 public class EncodeAudioRecorder {
 
@@ -24,6 +25,7 @@ public class EncodeAudioRecorder {
 
 	private static EncodeAudioRecorder instance;
 
+	private MediaRecorder mMediaRecorder;
 	private AudioRecord mAudioRecord;
 	private LameEncoder mEncoder;
 	private FileOutputStream mOutput;
@@ -43,6 +45,21 @@ public class EncodeAudioRecorder {
 	 */
 	public synchronized boolean prepare(File file) {
 		insureRelease();
+		if (file.getName().endsWith(".3gp")) {
+			try {
+				mMediaRecorder = new MediaRecorder();
+				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+				mMediaRecorder.setOutputFile(file.getAbsolutePath());
+				mMediaRecorder.prepare();
+				return true;
+			} catch (IOException | RuntimeException e) {
+				Log.w(LOG_TAG, "prepare failed", e);
+				insureRelease();
+				return false;
+			}
+		}
 		int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		try {
@@ -65,6 +82,10 @@ public class EncodeAudioRecorder {
 	}
 
 	public synchronized void start() {
+		if (mMediaRecorder != null) {
+			mMediaRecorder.start();
+			return;
+		}
 		mAudioRecord.startRecording();
 		mRecording = true;
 		final AudioRecord audioRecord = mAudioRecord;
@@ -92,7 +113,8 @@ public class EncodeAudioRecorder {
 	}
 
 	/**
-	 * Stops reading, lets the encoder write its last frames, and closes the file.
+	 * Stops recording: MediaRecorder finishes its file; or reading stops, the encoder writes its
+	 * last frames, and the file is closed.
 	 */
 	public synchronized void stop() {
 		insureRelease();
@@ -103,6 +125,15 @@ public class EncodeAudioRecorder {
 	 */
 	public synchronized void insureRelease() {
 		mRecording = false;
+		if (mMediaRecorder != null) {
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.w(LOG_TAG, "stopping the recording failed", e);
+			}
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+		}
 		if (mEncodeThread != null) {
 			try {
 				mEncodeThread.join();

@@ -45,9 +45,9 @@ public class ContactsEntryFactory {
 					values.put(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_ID, contactId);
 					values.put(PhoneCallRecordDBHelper.PhoneColumns.DISPLAY_NAME, displayName);
 					values.put(PhoneCallRecordDBHelper.PhoneColumns.SORT_KEY, sortKey);
-					values.put(PhoneCallRecordDBHelper.PhoneColumns.ALL_CALL_FILTER, 0);
+					values.put(PhoneCallRecordDBHelper.PhoneColumns.ALL_CALL_FILTER, 1);
 					values.put(PhoneCallRecordDBHelper.PhoneColumns.CONTACTS_FILTER, 0);
-					values.put(PhoneCallRecordDBHelper.PhoneColumns.UNKNOWN_FILTER, 1);
+					values.put(PhoneCallRecordDBHelper.PhoneColumns.UNKNOWN_FILTER, 0);
 					resolver.insert(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, values);
 				}
 			}
