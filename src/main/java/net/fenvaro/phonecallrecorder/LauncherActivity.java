@@ -125,8 +125,9 @@ public class LauncherActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * The recorder returns silently without these, so they are asked for where the platform asks
-	 * at run time.
+	 * The recorder returns silently without these, needs the contacts for its number lookup and
+	 * the call log for the call's number, so they are asked for, in one request, where the
+	 * platform asks at run time.
 	 */
 	private void requestRecordPermissions() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -134,7 +135,8 @@ public class LauncherActivity extends AppCompatActivity implements
 		}
 		List<String> missing = new ArrayList<String>();
 		for (String permission : new String[] { Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE }) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS }) {
 			if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 				missing.add(permission);
 			}
@@ -142,6 +144,21 @@ public class LauncherActivity extends AppCompatActivity implements
 		if (!missing.isEmpty()) {
 			ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]),
 					REQUEST_RECORD_PERMISSIONS);
+		}
+	}
+
+	/**
+	 * The Filters page's own READ_CONTACTS request (103) comes while this one is open and is
+	 * answered empty, so this answer is handed on to it.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int i = 0; requestCode == REQUEST_RECORD_PERMISSIONS && i < permissions.length; i++) {
+			if (Manifest.permission.READ_CONTACTS.equals(permissions[i])) {
+				SectionContactsFilters.getInstance().onRequestPermissionsResult(103,
+						new String[] { permissions[i] }, new int[] { grantResults[i] });
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package net.fenvaro.phonecallrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import net.fenvaro.phonecallrecorder.ui.ContactsFilterSectionUnknown;
 import net.fenvaro.phonecallrecorder.ui.FavoriteSection;
 import net.fenvaro.phonecallrecorder.ui.SectionContactsFilters;
 import net.fenvaro.phonecallrecorder.ui.widget.ExtraViewPager;
+import net.fenvaro.phonecallrecorder.ui.widget.RecyclerViewHeadersDecoration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +119,40 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void rotationKeepsTheActivityAndItsPages() {
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        launch();
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertNotNull(section(AllRecordedSection.class).getView());
+        assertNotNull(section(FavoriteSection.class).getView());
+        assertNotNull(section(SectionContactsFilters.class).getView());
+    }
+
+    @Test
+    public void startAsksForContactsAndCallLogAndItsGrantLoadsTheFiltersPage() throws Exception {
+        contacts.addContact("Bob", null, "7770");
+        controller = Robolectric.buildActivity(LauncherActivity.class).create();
+        activity = controller.get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertTrue(java.util.Arrays.asList(asked).containsAll(java.util.Arrays.asList(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG)));
+        controller.start().postCreate(null).resume().visible();
+        SectionContactsFilters page = section(SectionContactsFilters.class);
+        // Android answers the page's overlapping request empty; a search there changes nothing.
+        page.onRequestPermissionsResult(103, new String[0], new int[0]);
+        ((ExtraViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        search("Bob");
+        assertEquals(0, page.getChildFragmentManager().getFragments().size());
+
+        shadowOf(TestSupport.app()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(101, asked, new int[asked.length]);
+        TestSupport.waitUntil(() -> page.getChildFragmentManager().getFragments().size() == 1);
+    }
+
+    @Test
     public void allRecordingsAreGroupedByDayNewestFirstAndFollowNewRows() throws Exception {
         long phone = TestSupport.addPhone("5551", "Ann", 0, 0, 1);
         TestSupport.addRecording("late", at(10, 23, 50), "5551", false, phone, new byte[1]);
@@ -136,6 +172,15 @@ public class LauncherActivityTest {
         // The sticky day header and the divider from the layout's divider attribute draw over the rows.
         assertEquals(2, list.getItemDecorationCount());
         list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 4000, android.graphics.Bitmap.Config.ARGB_8888)));
+        // The sticky header is laid out at the list's width after its day is set.
+        java.lang.reflect.Field field = RecyclerViewHeadersDecoration.class.getDeclaredField("mHeader");
+        field.setAccessible(true);
+        View header = (View) field.get(list.getItemDecorationAt(0) instanceof RecyclerViewHeadersDecoration
+                ? list.getItemDecorationAt(0) : list.getItemDecorationAt(1));
+        TextView day = (TextView) header.findViewById(R.id.day);
+        assertEquals("11", day.getText().toString());
+        assertEquals(list.getWidth(), header.getWidth());
+        assertTrue(day.getWidth() >= day.getPaint().measureText("11"));
 
         TestSupport.addRecording("new", at(12, 9, 0), "5554", false, null, new byte[1]);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 7);

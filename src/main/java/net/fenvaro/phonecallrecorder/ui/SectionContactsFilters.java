@@ -205,15 +205,19 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		// Needs a section to be shown first; mSection stays null until parsing finishes or a
-		// filter is picked.
-		mSection.onQueryTextChange(newText);
+		// mSection stays null until parsing finishes or a filter is picked; until then the text
+		// changes nothing.
+		if (mSection != null) {
+			mSection.onQueryTextChange(newText);
+		}
 		return true;
 	}
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		mSection.onQueryTextSubmit(query);
+		if (mSection != null) {
+			mSection.onQueryTextSubmit(query);
+		}
 		return true;
 	}
 	

@@ -22,8 +22,8 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDrawOver(c, parent, state);
-        // The header view is created, measured and laid out only once, when items first exist.
-        // Later width changes do not remeasure it.
+        // The header view is created once, when items first exist. It is measured and laid out
+        // at the list's width each time its texts are set.
         if (state.getItemCount() > 0 && mHeaderHolder == null) {
             // view type 1 is the adapter's header type
             mHeaderHolder = parent.getAdapter()
@@ -31,24 +31,10 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
             mHeader = mHeaderHolder.itemView;
             if (mHeader.getLayoutParams() == null) {
                 mHeader.setLayoutParams(new ViewGroup.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
             }
-            final int widthSpec = View.MeasureSpec.makeMeasureSpec(
-                    parent.getWidth(), View.MeasureSpec.EXACTLY);
-            // An UNSPECIFIED height lets a wrap-content header take its natural height.
-            final int heightSpec = View.MeasureSpec.makeMeasureSpec(
-                    parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
-            final int childWidth = ViewGroup.getChildMeasureSpec(widthSpec,
-                    parent.getPaddingLeft() + parent.getPaddingRight(),
-                    mHeader.getLayoutParams().width);
-            final int childHeight = ViewGroup.getChildMeasureSpec(heightSpec,
-                    parent.getPaddingTop() + parent.getPaddingBottom(),
-                    mHeader.getLayoutParams().height);
-            mHeader.measure(childWidth, childHeight);
-            // Laid out at 0,0 so that it draws at the top of the list's canvas.
-            mHeader.layout(0, 0, mHeader.getMeasuredWidth(), mHeader.getMeasuredHeight());
         }
 
         if (state.getItemCount() > 1) {
@@ -59,6 +45,8 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
                 // header up. For example, height 40 and top 30 give offset 10.
                 if (secondVisibleView.getTop() <= secondVisibleView.getHeight()) {
                     offset = secondVisibleView.getHeight() - secondVisibleView.getTop();
+                } else {
+                    offset = 0;
                 }
             } else {
                 offset = 0;
@@ -76,6 +64,20 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
                         .setText(entry.getDayString());
                 ((RecordedListAdapter.HeaderViewHolder) mHeaderHolder).mDate.setText(entry
                         .getDateString());
+                final int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                        parent.getWidth(), View.MeasureSpec.EXACTLY);
+                // An UNSPECIFIED height lets a wrap-content header take its natural height.
+                final int heightSpec = View.MeasureSpec.makeMeasureSpec(
+                        parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
+                final int childWidth = ViewGroup.getChildMeasureSpec(widthSpec,
+                        parent.getPaddingLeft() + parent.getPaddingRight(),
+                        mHeader.getLayoutParams().width);
+                final int childHeight = ViewGroup.getChildMeasureSpec(heightSpec,
+                        parent.getPaddingTop() + parent.getPaddingBottom(),
+                        mHeader.getLayoutParams().height);
+                mHeader.measure(childWidth, childHeight);
+                // Laid out at 0,0 so that it draws at the top of the list's canvas.
+                mHeader.layout(0, 0, mHeader.getMeasuredWidth(), mHeader.getMeasuredHeight());
                 // Save and restore keep the translation from leaking into later drawing on this
                 // canvas.
                 c.save();
