@@ -40,14 +40,11 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
         if (state.getItemCount() > 1) {
             View secondVisibleView = parent.getChildAt(1);
             RecyclerView.ViewHolder holder = parent.getChildViewHolder(secondVisibleView);
-            if (holder instanceof RecordedListAdapter.HeaderViewHolder) {
-                // When the next header's top is at or above its own height, it pushes the sticky
-                // header up. For example, height 40 and top 30 give offset 10.
-                if (secondVisibleView.getTop() <= secondVisibleView.getHeight()) {
-                    offset = secondVisibleView.getHeight() - secondVisibleView.getTop();
-                } else {
-                    offset = 0;
-                }
+            // When the next header's top is at or above its own height, it pushes the sticky
+            // header up. For example, height 40 and top 30 give offset 10.
+            if (holder instanceof RecordedListAdapter.HeaderViewHolder
+                    && secondVisibleView.getTop() <= secondVisibleView.getHeight()) {
+                offset = secondVisibleView.getHeight() - secondVisibleView.getTop();
             } else {
                 offset = 0;
             }
