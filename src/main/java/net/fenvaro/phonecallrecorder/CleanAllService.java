@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -15,6 +14,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fenvaro.phonecallrecorder.data.ComboPreferences;
 import net.fenvaro.phonecallrecorder.data.DatabaseManager;
@@ -51,7 +51,7 @@ public class CleanAllService extends Service {
 		public void registerCleanServiceCallback(
 				IRemoteCleanServiceCallback cb) throws RemoteException {
 			if (mCallbackList == null) {
-				mCallbackList = new ArrayList<IRemoteCleanServiceCallback>();
+				mCallbackList = new CopyOnWriteArrayList<IRemoteCleanServiceCallback>();
 			}
 			mCallbackList.add(cb);
 			
@@ -138,6 +138,10 @@ public class CleanAllService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A pending clean is cancelled with its timer thread, so none runs after the service.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		DatabaseManager.getInstance().close();
 	}
 	
@@ -191,15 +195,16 @@ public class CleanAllService extends Service {
 			int size = cursor.getCount();
 			int curItem = 0;
 			if (cursor.moveToFirst()) {
-				// A RemoteException from one callback stops notifying the callbacks after it in
-				// the list.
+				// A callback that throws RemoteException (its client is gone) is dropped; the
+				// others are still told. The list may change while it is walked.
 				if (mCallbackList != null) {
-					try {
-						for (IRemoteCleanServiceCallback cb : mCallbackList) {
+					for (IRemoteCleanServiceCallback cb : mCallbackList) {
+						try {
 							cb.onBeginClean(size);
+						} catch (RemoteException e) {
+							e.printStackTrace();
+							mCallbackList.remove(cb);
 						}
-					} catch (RemoteException e) {
-						e.printStackTrace();
 					}
 					
 				}
@@ -220,12 +225,13 @@ public class CleanAllService extends Service {
 		protected void onProgressUpdate(Integer... progresses) {
 			super.onProgressUpdate(progresses);
 			if (mCallbackList != null) {
-				try {
-					for (IRemoteCleanServiceCallback cb : mCallbackList) {
+				for (IRemoteCleanServiceCallback cb : mCallbackList) {
+					try {
 						cb.onProgressUpdate(progresses[0]);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+						mCallbackList.remove(cb);
 					}
-				} catch (RemoteException e) {
-					e.printStackTrace();
 				}
 			}
 		}
@@ -234,12 +240,13 @@ public class CleanAllService extends Service {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (mCallbackList != null) {
-				try {
-					for (IRemoteCleanServiceCallback cb : mCallbackList) {
+				for (IRemoteCleanServiceCallback cb : mCallbackList) {
+					try {
 						cb.onFinishClean();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+						mCallbackList.remove(cb);
 					}
-				} catch (RemoteException e) {
-					e.printStackTrace();
 				}
 			}
 			// Each finished clean starts the next cycle from now.

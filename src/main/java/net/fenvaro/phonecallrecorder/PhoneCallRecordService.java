@@ -134,6 +134,9 @@ public class PhoneCallRecordService extends Service {
         // Releases any recorder still held, so a call in progress does not keep the audio source
         // open after the service ends.
         mRecorder.insureRelease();
+        // The listener stops hearing call states, so a destroyed service records nothing.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mRecorder,
+                PhoneStateListener.LISTEN_NONE);
 
         // Clears the failed flag, so a failure is not reported after the service is gone.
         mPrefs.setLastRecordFailed(false);
@@ -191,6 +194,9 @@ public class PhoneCallRecordService extends Service {
                     + allCallFilter + " filterContact " + contactsFilter + " filterUnknown "
                     + unknownFilter);
             mIsNumberInAppDB = true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -399,6 +405,10 @@ public class PhoneCallRecordService extends Service {
                             mIsNumberInAppDB = false;
                             Log.d(LOG_TAG, "onCallStateChanged OFFHOOK mIsNumberInAppDB false");
                         }
+                        contactsCursor.close();
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     // Filter modes. Mode 1: known numbers are recorded only if all_call_filter >
@@ -496,6 +506,7 @@ public class PhoneCallRecordService extends Service {
                             file.getAbsolutePath(), duration, startTime, number, phoneName, isInCall,
                             false, String.valueOf(phoneId));
                 }
+                cursorPhone.close();
             } else {
                 PhoneCallRecordDBContrl.insert(getContentResolver(),
                         PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI, fileName,

@@ -77,7 +77,9 @@ public class PhoneCallRecordServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        controller.destroy();
+        if (controller != null) {
+            controller.destroy();
+        }
         ShadowAudioRecord.clearSource();
         TestSupport.resetSingletons();
     }
@@ -150,6 +152,17 @@ public class PhoneCallRecordServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows("5550100123"));
         assertEquals(1, recordingNames().length);
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsCallStates() throws Exception {
+        startService();
+        controller.destroy();
+        controller = null;
+        TelephonyManager telephony = (TelephonyManager) TestSupport.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "5551234");
+        assertEquals(0, recordingNames().length);
     }
 
     @Test

@@ -181,6 +181,20 @@ public class SettingsAndCleanTest {
         ((Runnable) constructor.newInstance(clean.get())).run();
         TestSupport.waitUntil(() -> TestSupport.count(PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI, null) == 0);
         assertFalse(new File(Utils.getDefaultDir(), "old.mp3").exists());
+
+        // Destroying the service cancels its pending clean.
+        java.util.Timer pending = (java.util.Timer) timer();
+        clean.destroy();
+        clean = null;
+        try {
+            pending.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 1);
+            throw new AssertionError("timer still running");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
