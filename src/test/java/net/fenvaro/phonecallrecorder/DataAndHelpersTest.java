@@ -29,6 +29,7 @@ import java.util.TimeZone;
 
 import net.fenvaro.phonecallrecorder.data.DatabaseManager;
 import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBContrl;
+import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper;
 import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper.CallPhoneJoinColumns;
 import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper.PhoneColumns;
 import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper.RecordColumns;
@@ -135,6 +136,15 @@ public class DataAndHelpersTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void upgradeDropsTheViewAndTablesAndMakesThemAgain() throws Exception {
+        TestSupport.addRecording("old", 1000, "5551", false, TestSupport.addPhone("5551", "Ann", 0, 0, 1), new byte[1]);
+        PhoneCallRecordDBHelper helper = PhoneCallRecordDBHelper.fromContext(TestSupport.app());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertEquals(0, TestSupport.count(CallPhoneJoinColumns.CONTENT_URI, null));
+        assertEquals(0, TestSupport.count(PhoneColumns.CONTENT_URI, null));
     }
 
     @Test

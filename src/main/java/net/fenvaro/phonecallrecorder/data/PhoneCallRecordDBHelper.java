@@ -89,9 +89,14 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper {
                     RecordColumns.TABLE_NAME + "." + RecordColumns.PHONE_NUMBER_ID +" = " +
                     PhoneColumns.TABLE_NAME+"."+ PhoneColumns._ID+";";
 
-    private static final String SQL_DELETE_ENTRIES =
-            "DROP TABLE IF EXISTS " + RecordColumns.TABLE_NAME + " , " +
-                    PhoneColumns.TABLE_NAME;
+    /**
+     * SQLite drops one table or view per statement. The view goes first, as onCreate makes it
+     * again.
+     */
+    private static final String[] SQL_DELETE_ENTRIES = {
+            "DROP VIEW IF EXISTS " + CallPhoneJoinColumns.TABLE_NAME,
+            "DROP TABLE IF EXISTS " + RecordColumns.TABLE_NAME,
+            "DROP TABLE IF EXISTS " + PhoneColumns.TABLE_NAME };
 
     private static PhoneCallRecordDBHelper helper = null;
 
@@ -125,12 +130,14 @@ public class PhoneCallRecordDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs when DATABASE_VERSION is higher than the stored version. It executes SQL_DELETE_ENTRIES
-     * and then onCreate, so no rows are migrated.
+     * Runs when DATABASE_VERSION is higher than the stored version. It executes each of
+     * SQL_DELETE_ENTRIES and then onCreate, so no rows are migrated.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(SQL_DELETE_ENTRIES);
+        for (String sql : SQL_DELETE_ENTRIES) {
+            db.execSQL(sql);
+        }
         onCreate(db);
     }
 

@@ -63,13 +63,13 @@ public class RecordedProvider extends ContentProvider {
             case recorded:
                 tableName = PhoneCallRecordDBHelper.RecordColumns.TABLE_NAME;
                 long _id = ContentUris.parseId(uri);
-                // The id from the path is joined to the caller's selection with "and". For
-                // example, recorded/5 with is_favorite=1 gives "_id=5 and is_favorite=1".
-                // selectionArgs still fill placeholders in the caller's part.
+                // The id from the path is joined to the caller's selection, in parentheses, with
+                // "and". For example, recorded/5 with is_favorite=1 gives "_id=5 and
+                // (is_favorite=1)". selectionArgs still fill placeholders in the caller's part.
                 StringBuffer builder = new StringBuffer(PhoneCallRecordDBHelper.RecordColumns._ID)
                         .append('=').append(_id);
                 if (selection != null && !"".equals(selection)) {
-                    builder.append(" and ").append(selection);
+                    builder.append(" and (").append(selection).append(')');
                 }
                 String where = builder.toString();
                 c = db.query(tableName, projection, where, selectionArgs, null, null, sortOrder);
@@ -77,6 +77,13 @@ public class RecordedProvider extends ContentProvider {
             case phones:
                 tableName = PhoneCallRecordDBHelper.PhoneColumns.TABLE_NAME;
                 c = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+                break;
+            case phone:
+                // As for recorded/#: the id from the path, and the caller's selection in parentheses.
+                String phoneWhere = PhoneCallRecordDBHelper.PhoneColumns._ID + "=" + ContentUris.parseId(uri)
+                        + (selection != null && !"".equals(selection) ? " and (" + selection + ")" : "");
+                c = db.query(PhoneCallRecordDBHelper.PhoneColumns.TABLE_NAME, projection, phoneWhere,
+                        selectionArgs, null, null, sortOrder);
                 break;
             // The view is only queried. insert, update and delete do not match it.
             case callFilter:
@@ -105,6 +112,9 @@ public class RecordedProvider extends ContentProvider {
                 break;
             case phone:
                 type = "vnd.android.cursor.item/phone";
+                break;
+            case callFilter:
+                type = "vnd.android.cursor.dir/call_filter";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown Uri:" + uri.toString());

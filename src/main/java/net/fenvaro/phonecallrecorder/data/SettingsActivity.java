@@ -177,11 +177,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	private void bindPhoneCallRecordService() {
 		Intent intent = new Intent(this, PhoneCallRecordService.class);
-		bindService(intent, mRecorderServiceConn, BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mRecorderServiceConn, BIND_AUTO_CREATE);
 	}
 	
 	private void unBindPhoneCallRecordService() {
-		// Unbinds only after onServiceConnected has set the flag.
+		// Unbinds whenever bindService succeeded, connected or not.
 		if (mServiceBound) {
 			unbindService(mRecorderServiceConn);
 		}
@@ -189,7 +189,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	private void bindCleanService() {
 		Intent intent = new Intent(this, CleanAllService.class);
-		bindService(intent, mCleanServiceConn, BIND_AUTO_CREATE);
+		mCleanServiceBound = bindService(intent, mCleanServiceConn, BIND_AUTO_CREATE);
 	}
 	
 	private void unBindCleanService() {
