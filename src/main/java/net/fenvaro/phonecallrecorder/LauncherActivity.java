@@ -102,6 +102,11 @@ public class LauncherActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launcher);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		// A playback dialog that the framework restored keeps playing its recording here.
+		mPlaybackDialog = (RecordedPlaybackDialog) getSupportFragmentManager().findFragmentByTag("playback");
+		if (mPlaybackDialog != null) {
+			mPlaybackEntry = mPlaybackDialog.getArguments().getParcelable(RecordedPlaybackDialog.ARG_ENTRY);
+		}
 
 		List<Pair<String, Fragment>> pages = new ArrayList<Pair<String, Fragment>>();
 		pages.add(new Pair<String, Fragment>(getString(R.string.tab_all), AllRecordedSection.getInstance()));

@@ -132,6 +132,23 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void recreationAndANewViewKeepTheRecordingsAndContacts() throws Exception {
+        TestSupport.addRecording("kept", at(10, 9, 0), "5551", false, null, new byte[1]);
+        loadContacts();
+        controller.recreate();
+        activity = controller.get();
+        SectionContactsFilters page = section(SectionContactsFilters.class);
+        TestSupport.waitUntil(() -> list(page.getChildFragmentManager().getFragments().get(0)).getAdapter().getItemCount() == 3);
+        // Only the new pages' record observers are left.
+        assertEquals(2, shadowOf(activity.getContentResolver()).getContentObservers(PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI).size());
+
+        Fragment all = section(AllRecordedSection.class);
+        activity.getSupportFragmentManager().beginTransaction().detach(all).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(all).commitNow();
+        TestSupport.waitUntil(() -> list(all).getAdapter() != null && list(all).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
     public void startAsksForContactsAndCallLogAndItsGrantLoadsTheFiltersPage() throws Exception {
         contacts.addContact("Bob", null, "7770");
         controller = Robolectric.buildActivity(LauncherActivity.class).create();
@@ -256,6 +273,13 @@ public class LauncherActivityTest {
                 new String[] { "all_call_filter" }, "phone_number = ?", new String[] { "7770" }, null)) {
             assertTrue(phone.moveToFirst());
             assertEquals(0, phone.getInt(0));
+        }
+        // Without a phone row each switch shows the All flag a contact's number gets: on.
+        TestSupport.app().getContentResolver().delete(PhoneCallRecordDBHelper.PhoneColumns.CONTENT_URI, null, null);
+        list.getAdapter().notifyDataSetChanged();
+        for (int i = 0; i < 3; i++) {
+            rowText(list, i, R.id.phone_number);
+            assertTrue(((SwitchCompat) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.switch_filter)).isChecked());
         }
 
         ((ExtraViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);

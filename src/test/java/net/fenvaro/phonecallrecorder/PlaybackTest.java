@@ -137,6 +137,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRestoredDialogShowsItsRecordingAndPlaysIt() {
+        controller.recreate();
+        activity = controller.get();
+        dialog = playbackDialog().getView();
+        assertEquals("morning", ((TextView) dialog.findViewById(R.id.item_title)).getText().toString());
+        tap(R.id.playback_indicator);
+        assertEquals(1, indicatorLevel());
+    }
+
+    @Test
     public void completionLetsTheNextTapPlayAgain() {
         tap(R.id.playback_indicator);
         advance(4000);

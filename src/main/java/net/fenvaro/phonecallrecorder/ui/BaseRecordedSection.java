@@ -44,6 +44,9 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 	private TextView mFriendHint;
 	
 	private LoaderManager mLoaderManager;
+
+	/** Restarts the loader when a recording changes; registered after the first load. */
+	private ContentObserver mRecordsObserver;
 	
 	public static interface OnPlayActionListener {
 		public void onPlayActionForeground(RecordedEntry entry);
@@ -123,9 +126,9 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Closes the last cursor delivered by the loader.
-		if (mCursor != null && !mCursor.isClosed()) {
-			mCursor.close();
+		// The loader owns and closes its cursors; a recreated screen gets the same loader back.
+		if (mRecordsObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(mRecordsObserver);
 		}
 	}
 
@@ -157,6 +160,10 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 		
 		
 		mFriendHint = (TextView) view.findViewById(R.id.friend_hint);
+		// A view made again for this fragment shows the adapter it already has.
+		if (mAdapter != null) {
+			mListView.setAdapter(mAdapter);
+		}
 		
 		mLoaderManager = getLoaderManager();
 		// Loader id 1000001 must match the id restarted by the content observer in onLoadFinished.
@@ -195,16 +202,18 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 			mAdapter.setOnItemClickedListener(this);
 			
 			// A change at the RecordColumns URI restarts the loader so the list reloads. With
-			// notifyForDescendants false, only changes at that exact URI count.
-			mContext.getContentResolver().registerContentObserver(
-					PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI, false, new ContentObserver(new Handler()) {
+			// notifyForDescendants false, only changes at that exact URI count. onDestroy
+			// unregisters it.
+			mRecordsObserver = new ContentObserver(new Handler()) {
 						@Override
 						public void onChange(boolean selfChange) {
 							super.onChange(selfChange);
 							Log.v("Cursor", "onContentChanged onLoadFinished");
 							mLoaderManager.restartLoader(1000001, null, BaseRecordedSection.this);
 						}
-					});
+					};
+			mContext.getContentResolver().registerContentObserver(
+					PhoneCallRecordDBHelper.RecordColumns.CONTENT_URI, false, mRecordsObserver);
 			
 			mListView.setAdapter(mAdapter);
 		}

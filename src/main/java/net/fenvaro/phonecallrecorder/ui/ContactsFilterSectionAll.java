@@ -12,13 +12,21 @@ import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper;
 
 public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 	
+	/**
+	 * For the framework when it restores the page; the page then shows a section with its list.
+	 */
+	public ContactsFilterSectionAll() {
+		super(null);
+	}
+
 	public ContactsFilterSectionAll(List<ContactsEntry> dataSet) {
 		super(dataSet);
 	}
 
 	/**
 	 * Sets the switch from the all_call_filter column of the phone row with this number, where any
-	 * nonzero value means on. If no row matches, the switch keeps its current state.
+	 * nonzero value means on. If no row matches, it shows on, the flag that the recorder gives a
+	 * contact's number on its first call.
 	 */
 	@Override
 	public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry entry) {
@@ -37,6 +45,8 @@ public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 			if (cursor.moveToFirst()) {
 				int filter = cursor.getInt(0);
 				switchBtn.setChecked(filter != 0);
+			} else {
+				switchBtn.setChecked(true);
 			}
 			cursor.close();
 		}

@@ -12,13 +12,21 @@ import net.fenvaro.phonecallrecorder.data.PhoneCallRecordDBHelper;
 
 public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 
+	/**
+	 * For the framework when it restores the page; the page then shows a section with its list.
+	 */
+	public ContactsFilterSectionUnknown() {
+		super(null);
+	}
+
 	public ContactsFilterSectionUnknown(List<ContactsEntry> dataSet) {
 		super(dataSet);
 	}
 
 	/**
 	 * Sets the switch from the unknown_filter column of the phone row with this number, where any
-	 * nonzero value means on. If no row matches, the switch keeps its current state.
+	 * nonzero value means on. If no row matches, it shows off, the flag that the recorder gives a
+	 * contact's number on its first call.
 	 */
 	@Override
 	public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry entry) {
@@ -36,6 +44,8 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 			if (cursor.moveToFirst()) {
 				int filter = cursor.getInt(0);
 				switchBtn.setChecked(filter != 0);
+			} else {
+				switchBtn.setChecked(false);
 			}
 			cursor.close();
 		}

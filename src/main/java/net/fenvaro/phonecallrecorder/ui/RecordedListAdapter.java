@@ -124,7 +124,7 @@ public class RecordedListAdapter extends
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		RecordedEntry entry = getDataItem(position);
 		int viewType = holder.getItemViewType();
-		if (TYPE_HEADER == viewType) {
+		if (TYPE_HEADER == viewType && entry != null) {
 			((HeaderViewHolder) holder).mDate.setText(entry.getDateString());
 			((HeaderViewHolder) holder).mDay.setText(entry.getDayString());
 		} else if (TYPE_ITEM == viewType && entry != null) {
@@ -391,27 +391,28 @@ public class RecordedListAdapter extends
 	
 	private class LoaderTask extends AsyncTask<Cursor, Integer, RecordedEntry> {
 
+		/** Built on the background thread; the adapter's lists take it only in onPostExecute. */
+		private final ArrayList<RecordedEntry> mParsed = new ArrayList<RecordedEntry>();
+
 		@Override
 		protected RecordedEntry doInBackground(Cursor... params) {
-			// Every run clears both lists and rebuilds them from the first row.
-			mDataSetAlt.clear();
-			mDataSet.clear();
+			// Every run builds a new list from the first row. A cursor closed meanwhile gives the
+			// rows read so far.
 			int i = 0;
 			Cursor c = params[0];
-			if (c != null && c.moveToFirst()) {
+			if (c != null && !c.isClosed() && c.moveToFirst()) {
 				do {
 					// 获取数据库条目
 					RecordedEntry entry = RecordedEntryFactory.create(c);
 					// 加入头
-					if (mDataSet.size() == 0) {
+					if (mParsed.size() == 0) {
 						RecordedEntry h = entry.clone();
 						h.setDisplayType(TYPE_HEADER);
-						mDataSet.add(h);
-						mDataSetAlt.add(h);
+						mParsed.add(h);
 						publishProgress(i++);
 					} else {
 						// 获取最后一项
-						RecordedEntry entryPresent = mDataSet.get(mDataSet
+						RecordedEntry entryPresent = mParsed.get(mParsed
 								.size() - 1);
 						// 对比日期
 						Date datePresent = new Date(entryPresent.getDate());
@@ -430,19 +431,17 @@ public class RecordedListAdapter extends
 						if (check != 0) {
 							RecordedEntry h = entry.clone();
 							h.setDisplayType(TYPE_HEADER);
-							mDataSet.add(h);
-							mDataSetAlt.add(h);
+							mParsed.add(h);
 							publishProgress(i++);
 						}
 					}
 					// 加入新元素
 					entry.setDisplayType(TYPE_ITEM);
-					mDataSet.add(entry);
-					mDataSetAlt.add(entry);
+					mParsed.add(entry);
 					publishProgress(i++);
-					// Stops when the cursor is exhausted or has been closed while the loop was
-					// running.
-					if (!c.moveToNext() || c.isClosed())
+					// Stops when the cursor has been closed while the loop was running, checked
+					// before moveToNext, or when it is exhausted.
+					if (c.isClosed() || !c.moveToNext())
 						break;
 				} while (true);
 			}
@@ -456,7 +455,10 @@ public class RecordedListAdapter extends
 		
 		@Override
 		protected void onPostExecute(RecordedEntry result) {
-			// The view is refreshed once, after the whole cursor has been parsed.
+			// The lists change and the view is refreshed once, on the main thread, after the whole
+			// cursor has been parsed.
+			mDataSet = mParsed;
+			mDataSetAlt = new ArrayList<RecordedEntry>(mParsed);
 			notifyDataSetChanged();
 		}
 		
@@ -484,9 +486,11 @@ public class RecordedListAdapter extends
     private class MyDataSetObserver extends DataSetObserver {
         @Override
         public void onChanged() {
-            // mDataValid gates getDataItem, which returns null while the data is invalidated.
+            // mDataValid gates getDataItem, which returns null while the data is invalidated. A
+            // requeried cursor is parsed again, so the lists follow it.
             mDataValid = true;
             notifyDataSetChanged();
+            parserDataAsync();
         }
 
         @Override
@@ -501,9 +505,9 @@ public class RecordedListAdapter extends
      */
     public void parserDataAsync() {
     	LoaderTask lt = new LoaderTask();
-    	// Parses the current mCursor on the shared pool executor rather than the serial default
-    	// executor.
-    	lt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mCursor);
+    	// Parses the current mCursor on the serial executor, so parses finish in the order they
+    	// start and the newest cursor's rows are shown last.
+    	lt.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mCursor);
     }
 	
     public void setOnItemClickedListener(OnRecordedListItemClickListener l) {

@@ -39,6 +39,8 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	private static final int MSG_CORRECT_MAX_PROGRESS = 2;
 	private static final int MSG_DO_ONCOMPLETED = 3;
 
+	public static final String ARG_ENTRY = "entry";
+
 	private Activity mActivity;
 
 	private TextView mItemTitle;
@@ -115,10 +117,21 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	};
 	
 	/**
-	 * Create through newInstance. The entry is held only in this field.
+	 * For the framework, which makes the dialog again when it restores it; onCreate reads the entry
+	 * back from the arguments.
+	 */
+	public RecordedPlaybackDialog() {
+	}
+
+	/**
+	 * Create through newInstance. The entry is also kept in the arguments, so a restored dialog
+	 * has it.
 	 */
 	private RecordedPlaybackDialog(RecordedEntry entry) {
 		this.entry = entry;
+		Bundle args = new Bundle();
+		args.putParcelable(ARG_ENTRY, entry);
+		setArguments(args);
 	}
 	
 	public static RecordedPlaybackDialog newInstance(RecordedEntry entry) {
@@ -144,6 +157,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		entry = getArguments().getParcelable(ARG_ENTRY);
 	}
 
 	@Override

@@ -66,12 +66,13 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 	private List<ContactsEntry> mContactsList = new ArrayList<ContactsEntry>();
 	
 
-	private SectionContactsFilters(){
+	public SectionContactsFilters(){
 		
 	}
 	
 	/**
-	 * Lazily creates one shared instance and returns that same fragment on every call.
+	 * Lazily creates one shared instance and returns that same fragment on every call, until it is
+	 * destroyed. A page the framework restores becomes the shared instance when it attaches.
 	 */
 	public static SectionContactsFilters getInstance() {
 		if (instance == null) {
@@ -83,6 +84,7 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		instance = this;
 		mContext = activity;
 		mPrefs = ComboPreferences.fromContext(mContext);
 	}
@@ -157,6 +159,9 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -193,9 +198,10 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
-		// Rows are parsed on the thread pool, and each finished load starts a new parse.
+		// Rows are parsed on the serial executor, one parse after another, and each finished load
+		// starts a new parse.
 		ParserContactsAsync task = new ParserContactsAsync();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,result);
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,result);
 	}
 
 	@Override
@@ -235,12 +241,14 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 
 
 	private class ParserContactsAsync extends AsyncTask<Cursor, Integer, Boolean>{
+
+		/** Built on the background thread; mContactsList takes it on the main thread. */
+		private final List<ContactsEntry> mParsed = new ArrayList<ContactsEntry>();
 		
 		@Override
 		protected Boolean doInBackground(Cursor... params) {
-			// The list is cleared and refilled in place. Sections built earlier hold this same
-			// list and see the new contents.
-			mContactsList.clear();
+			// The entries go to a list of this task's own; onPostExecute refills mContactsList in
+			// place. Sections built earlier hold that same list and see the new contents.
 			Cursor cursor = params[0];
 			
 			try {
@@ -248,7 +256,7 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 					do {
 						// One contact row can yield several entries.
 						List<ContactsEntry> items = ContactsEntryFactory.create(mContext, cursor);
-						mContactsList.addAll(items);
+						mParsed.addAll(items);
 					} while (cursor.moveToNext());
 					return true;
 				}
@@ -260,16 +268,15 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 				return false;
 			}finally{
 				Log.d("aaa", "aaaa");
-				// The cursor is closed once parsing ends, whether it succeeded or failed.
-				if (cursor!=null) {
-					cursor.close();
-				}
+				// The cursor stays open: the loader owns it and delivers it again on a restart.
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mContactsList.clear();
+			mContactsList.addAll(mParsed);
 			if (result) {
 				mProgressBar.setVisibility(View.INVISIBLE);
 				int mFiterMode = mPrefs.getContactsFilterMode();
