@@ -38,7 +38,6 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 	private ExRecyclerView mListView;
 	private RecordedListAdapter mAdapter;
 	private Context mContext;
-	private Cursor mCursor;
 	private OnPlayActionListener mOnPlayActionListener;
 	
 	private TextView mFriendHint;
@@ -191,8 +190,6 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor result) {
-		mCursor = result;
-
 		// The first load creates the adapter and registers the observer. Later loads only swap the
 		// cursor.
 		if (mAdapter != null) {
