@@ -29,6 +29,7 @@ import net.fenvaro.phonecallrecorder.ui.AllRecordedSection;
 import net.fenvaro.phonecallrecorder.ui.ContactsFilterSectionContacts;
 import net.fenvaro.phonecallrecorder.ui.ContactsFilterSectionUnknown;
 import net.fenvaro.phonecallrecorder.ui.FavoriteSection;
+import net.fenvaro.phonecallrecorder.ui.RecordedListAdapter;
 import net.fenvaro.phonecallrecorder.ui.SectionContactsFilters;
 import net.fenvaro.phonecallrecorder.ui.widget.ExtraViewPager;
 import net.fenvaro.phonecallrecorder.ui.widget.RecyclerViewHeadersDecoration;
@@ -202,6 +203,15 @@ public class LauncherActivityTest {
         TestSupport.addRecording("new", at(12, 9, 0), "5554", false, null, new byte[1]);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 7);
         assertEquals("new", rowText(list, 1, android.support.design.R.id.title));
+
+        // An adapter's own cursor, requeried after a new row, is parsed again.
+        Cursor cursor = activity.getContentResolver().query(PhoneCallRecordDBHelper.CallPhoneJoinColumns.CONTENT_URI, null, null, null, "date DESC");
+        RecordedListAdapter adapter = new RecordedListAdapter(activity, cursor);
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 7);
+        TestSupport.addRecording("newer", at(12, 10, 0), "5555", false, null, new byte[1]);
+        cursor.requery();
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 8);
+        cursor.close();
     }
 
     @Test
