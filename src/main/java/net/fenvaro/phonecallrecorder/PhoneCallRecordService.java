@@ -110,7 +110,7 @@ public class PhoneCallRecordService extends Service {
         filter.addAction(TEST_STOP);
         // Only senders holding this permission can trigger the receiver. It is unregistered in
         // onDestroy.
-        registerReceiver(testBroadcastReceiver, filter, "fenvaro.permission.phonecall_app", null);
+        registerReceiver(testBroadcastReceiver, filter, Utils.PERMISSION_FENVARO_PHONECALL_APP, null);
 
     }
 
@@ -118,9 +118,9 @@ public class PhoneCallRecordService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "onStartCommand");
 
-        Intent i = new Intent("fenvaro.intent.action.ACTION_RECORDER_SERVICE_STARTED");
+        Intent i = new Intent(Utils.ACTION_RECORDER_SERVICE_STARTED);
         // Only receivers holding this permission get the broadcast.
-        sendBroadcast(i, "fenvaro.permission.phonecall_app");
+        sendBroadcast(i, Utils.PERMISSION_FENVARO_PHONECALL_APP);
 
         // START_STICKY makes the system recreate the service after it is killed. onCreate then
         // reloads the settings from preferences.

@@ -236,10 +236,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						"MPEG");
 				Bundle data = new Bundle();
 				data.putString("pref_output_format", format);
-				// Message what 3 carries the format in a Bundle under the preference key. The
+				// MSG_OUTPUT_FORMAT carries the format in a Bundle under the preference key. The
 				// value is "MPEG" when the key is unset.
 				android.os.Message msg = Message.obtain(null, 
-						3, data);
+						PhoneCallRecordService.MSG_OUTPUT_FORMAT, data);
 				try {
 					mService.send(msg);
 				} catch (RemoteException e) {

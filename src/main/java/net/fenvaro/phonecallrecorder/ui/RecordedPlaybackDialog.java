@@ -25,6 +25,7 @@ import app.tools.phone.automatic.callrecorder.R;
 
 import net.fenvaro.phonecallrecorder.control.RecordedItemController;
 import net.fenvaro.phonecallrecorder.data.RecordedEntry;
+import net.fenvaro.phonecallrecorder.utils.PlaybackState;
 import net.fenvaro.phonecallrecorder.utils.Utils;
 
 /**
@@ -59,7 +60,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	
 	private String mDurationStr;
 	
-	// Playback state: 1 = completed/idle, 5 = playing, 6 = paused.
+	// Playback state: PlaybackState.IDLE (completed), STARTED or PAUSED.
 	private int mCurrentState;
 	
 	private boolean mIsOnResumed;
@@ -101,14 +102,14 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 				}
 
 				case MSG_DO_ONCOMPLETED: {
-					// Views are touched only while resumed, but the state still returns to 1 so
+					// Views are touched only while resumed, but the state still returns to IDLE so
 					// the next tap plays again.
 					if (mIsOnResumed) {
 						mPlayStateIndicator.setImageLevel(0);
 						mItemPlayTime.setText(mDurationStr);
 					}
 
-					mCurrentState = 1;
+					mCurrentState = PlaybackState.IDLE;
 					break;
 				}
 
@@ -225,7 +226,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 		mEditBtn.setOnClickListener(this);
 		mPhoneBtn.setOnClickListener(this);
 
-		mCurrentState = 1;
+		mCurrentState = PlaybackState.IDLE;
 
 		// Tapping the empty area closes the playback dialog.
 		mEmpty = view.findViewById(R.id.empty);
@@ -264,14 +265,14 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	public void onClick(View v) {
 		int id = v.getId();
 		if (R.id.playback_indicator == id){
-			// States 1 and 6 start playback, and 5 pauses it. Any other value leaves the tap
+			// IDLE and PAUSED start playback, and STARTED pauses it. Any other value leaves the tap
 			// unhandled.
-			if (mCurrentState == 1 ||
-					mCurrentState == 6){
+			if (mCurrentState == PlaybackState.IDLE ||
+					mCurrentState == PlaybackState.PAUSED){
 				if (null != mController) {
 					mController.play();
 				}
-			}else if (mCurrentState == 5) {
+			}else if (mCurrentState == PlaybackState.STARTED) {
 				if (null != mController) {
 					mController.pause();
 				}
@@ -293,22 +294,22 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	}
 	
 	/**
-	 * State 5 means playing; any other value is stored as 6 (paused). It sets views directly, so
+	 * STARTED means playing; any other value is stored as PAUSED. It sets views directly, so
 	 * it must run on the main thread.
 	 */
 	public void updatePlaybackState(RecordedEntry entry, int state){
-		if (5 == state) {
+		if (PlaybackState.STARTED == state) {
 			if (mIsOnResumed) {
 				mPlayStateIndicator.setImageLevel(1);
 			}
 
-			mCurrentState = 5;
+			mCurrentState = PlaybackState.STARTED;
 		}else {
 			if (mIsOnResumed) {
 				mPlayStateIndicator.setImageLevel(0);
 			}
 
-			mCurrentState = 6;
+			mCurrentState = PlaybackState.PAUSED;
 		}
 	}
 	

@@ -32,9 +32,8 @@ public class WidgetTextListPreference extends ListPreference
         setOnPreferenceChangeListener(this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.WidgetTextListPreference, 0, 0);
-        // Index 0 is the first attribute of the WidgetTextListPreference styleable. It defaults to
-        // true, so the value shows unless the layout turns it off.
-        mNeedShowValue = typedArray.getBoolean(0,
+        // It defaults to true, so the value shows unless the layout turns it off.
+        mNeedShowValue = typedArray.getBoolean(R.styleable.WidgetTextListPreference_showValue,
                 true);
         typedArray.recycle();
     }

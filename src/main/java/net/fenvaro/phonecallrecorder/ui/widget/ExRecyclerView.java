@@ -29,9 +29,8 @@ public class ExRecyclerView extends RecyclerView {
     public ExRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExRecyclerView);
-        // Index 0 of the ExRecyclerView styleable. When it is absent, no divider decoration is
-        // added.
-        mDivider = a.getDrawable(0);
+        // When it is absent, no divider decoration is added.
+        mDivider = a.getDrawable(R.styleable.ExRecyclerView_android_divider);
         a.recycle();
         if (mDivider != null) {
             addItemDecoration(new RecyclerViewItemDivider(mDivider));
