@@ -108,7 +108,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		contentView = (ViewGroup) LayoutInflater.from(this)
 		        .inflate(R.layout.activity_settings, new LinearLayout(this), false);
 		
-		mToolbar = (Toolbar) contentView.findViewById(android.support.design.R.id.action_bar);
+		mToolbar = (Toolbar) contentView.findViewById(R.id.action_bar);
 		mToolbar.setTitle(getTitle());
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			

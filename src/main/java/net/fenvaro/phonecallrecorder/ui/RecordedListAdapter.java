@@ -226,7 +226,7 @@ public class RecordedListAdapter extends
 
 		public ItemViewHolder(View itemView) {
 			super(itemView, true);
-			mTitle = (TextView) itemView.findViewById(android.support.design.R.id.title);
+			mTitle = (TextView) itemView.findViewById(R.id.title);
 			mSubTitle = (TextView) itemView.findViewById(R.id.subtitle);
 			mDuration = (TextView) itemView.findViewById(R.id.duration);
 			mIcon = (ImageView) itemView.findViewById(R.id.tag_icon);

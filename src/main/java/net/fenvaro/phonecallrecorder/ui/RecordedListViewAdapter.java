@@ -89,9 +89,8 @@ public class RecordedListViewAdapter extends CursorAdapter{
 		private ImageView mFavorite;
 		
 		private ItemViewHolder(View container){
-			// This id comes from the design library's R, not the app's, so the item layout must
-			// use that id for the title.
-			mTitle = (TextView) container.findViewById(android.support.design.R.id.title);
+			// The item layout's title uses the library id "title", which the app's R also holds.
+			mTitle = (TextView) container.findViewById(R.id.title);
 			mSubTitle = (TextView) container.findViewById(R.id.subtitle);
 			mDuration = (TextView) container.findViewById(R.id.duration);
 			mIcon = (ImageView) container.findViewById(R.id.tag_icon);
