@@ -255,7 +255,7 @@ public class PhoneCallRecordService extends Service {
                         .setContentTitle(getResources().getString(R.string.notify_finish_record,
                                 number))
                         .setContentText(getResources().getString(R.string.notify_number, number))
-                        .setContentIntent(resultPendingIntent);;
+                        .setContentIntent(resultPendingIntent);
 
         Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -421,17 +421,17 @@ public class PhoneCallRecordService extends Service {
                         Log.d(LOG_TAG, "onCallStateChanged OFFHOOK mIsNumberInAppDB VALUE_PREF_CONTACTS_FILTER_ALL");
                         if (mIsNumberInAppDB) {
                             Log.d(LOG_TAG, "onCallStateChanged OFFHOOK mIsNumberInAppDB VALUE_PREF_CONTACTS_FILTER_ALL" + allCallFilter);
-                            allowRecord = allCallFilter > 0 ? true : false;
+                            allowRecord = allCallFilter > 0;
 
                         } else {
                             allowRecord = true;
                         }
                     } else if (2
                             == mCallNumberFilterMode) {
-                        allowRecord = mIsNumberInAppDB ? contactsFilter > 0 ? true : false : false;
+                        allowRecord = mIsNumberInAppDB && contactsFilter > 0;
                     } else if (3
                             == mCallNumberFilterMode) {
-                        allowRecord = mIsNumberInAppDB ? unknownFilter > 0 ? true : false : true;
+                        allowRecord = !mIsNumberInAppDB || unknownFilter > 0;
                     }
 
                     // When start fails, the state stays IDLE, so a later OFFHOOK can try again.
@@ -562,7 +562,7 @@ public class PhoneCallRecordService extends Service {
                     Object object = msg.obj;
                     // Expects a Bundle with "pref_output_format" set to "3GPP" or "MPEG". Other
                     // values leave the suffix unchanged.
-                    if (object != null && object instanceof Bundle) {
+                    if (object instanceof Bundle) {
                         String vaule = ((Bundle) object).getString("pref_output_format");
                         if ("3GPP".equals(vaule)) {
                             serviceRef.get().changeOutputFileSuffix(SUFFIX_3GPP);

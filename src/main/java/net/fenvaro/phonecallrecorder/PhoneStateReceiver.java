@@ -20,9 +20,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
 
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
-            String state;
             Bundle bundle = intent.getExtras();
-            state = bundle.getString(TelephonyManager.EXTRA_STATE);
+            String state = bundle.getString(TelephonyManager.EXTRA_STATE);
             String incomingNumber = bundle.getString(
                     TelephonyManager.EXTRA_INCOMING_NUMBER);
 
@@ -30,16 +29,14 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             if (!TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 
-                    boolean b = Utils.isPhoneCallRecordServiceStarted(context);
-                    if (!b) {
+                    if (!Utils.isPhoneCallRecordServiceStarted(context)) {
                         Log.d(TAG, "onReceive EXTRA_STATE_RINGING PhoneCallRecordService not Started");
                         context.startService(new Intent(context, PhoneCallRecordService.class));
                     }
 
                 } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
 
-                    boolean b = Utils.isPhoneCallRecordServiceStarted(context);
-                    if (!b) {
+                    if (!Utils.isPhoneCallRecordServiceStarted(context)) {
                         Log.d(TAG, "onReceive EXTRA_STATE_OFFHOOK PhoneCallRecordService not Started");
                         context.startService(new Intent(context, PhoneCallRecordService.class));
                     }

@@ -145,7 +145,6 @@ public class RecordedEntry implements Parcelable, Cloneable{
 	public String getDayString(){
 		Calendar cal = Calendar.getInstance(Locale.getDefault());
 		cal.setTime(mDate);
-		cal.get(Calendar.DAY_OF_MONTH);
 		return String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
 	}
 

@@ -43,7 +43,7 @@ public class RecordedEntryFactory {
 		long duration = cursor.getLong(durColIndex);
 		String callNo = cursor.getString(callNoColIndex);
 		// Any nonzero value counts as true.
-		boolean isInCall =  cursor.getInt(incallColIndex)==0? false:true;
+		boolean isInCall = cursor.getInt(incallColIndex) != 0;
 		boolean favorite = (cursor.getInt(favoColIndex) != 0);
 		int hasUpload = cursor.getInt(hasUploadIndex);
 		String driveId = cursor.getString(driveIdIndex);

@@ -46,7 +46,7 @@ public class RecordedProvider extends ContentProvider {
         // Shares the singleton helper with every other fromContext caller. fromContext never
         // returns null, so this returns true.
         mHelper = PhoneCallRecordDBHelper.fromContext(getContext());
-        return (mHelper == null) ? false : true;
+        return mHelper != null;
     }
 
     @Override

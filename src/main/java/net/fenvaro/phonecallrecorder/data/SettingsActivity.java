@@ -221,7 +221,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				boolean b = sharedPreferences.getBoolean(key, true);
 				// MSG_ENABLE_NOTIFICATION carries the notification flag in arg1 as 1 or 0. An
 				// unset key counts as enabled.
-				android.os.Message msg = Message.obtain(null, 
+				Message msg = Message.obtain(null, 
                         PhoneCallRecordService.MSG_ENABLE_NOTIFICATION,
                         b ? 1 : 0, 0);
 				try {
@@ -238,7 +238,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				data.putString("pref_output_format", format);
 				// MSG_OUTPUT_FORMAT carries the format in a Bundle under the preference key. The
 				// value is "MPEG" when the key is unset.
-				android.os.Message msg = Message.obtain(null, 
+				Message msg = Message.obtain(null, 
 						PhoneCallRecordService.MSG_OUTPUT_FORMAT, data);
 				try {
 					mService.send(msg);

@@ -22,9 +22,7 @@ public class AllRecordedSection extends BaseRecordedSection {
 	
 	public static AllRecordedSection getInstance() {
 		
-		AllRecordedSection allRecordedListFragment = new AllRecordedSection();
-		
-		return allRecordedListFragment;
+		return new AllRecordedSection();
 	}
 	
 	@Override
@@ -59,14 +57,12 @@ public class AllRecordedSection extends BaseRecordedSection {
 	protected Loader<Cursor> onCreateLoader(int arg0, Context context) {
 		// Loads all columns of the call and phone join with no selection, ordered by date
 		// descending.
-		CursorLoader mCursorLoader = new CursorLoader(context, 
+		return new CursorLoader(context, 
 				PhoneCallRecordDBHelper.CallPhoneJoinColumns.CONTENT_URI, 
 				null, 
 				null, 
 				null, 
 				"date DESC");
-		
-		return mCursorLoader;
 	}
 
 	@Override

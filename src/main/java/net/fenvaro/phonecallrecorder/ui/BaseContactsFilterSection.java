@@ -51,8 +51,7 @@ public abstract class BaseContactsFilterSection extends SearchableFragment imple
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.section_contacts_filters_section, null);
-		return v;
+		return inflater.inflate(R.layout.section_contacts_filters_section, null);
 	}
 
 	@Override

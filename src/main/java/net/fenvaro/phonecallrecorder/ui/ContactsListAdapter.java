@@ -112,7 +112,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 				} else {
 					 // The default bitmap is decoded once and reused for every row without a
 					 // photo. It is decoded again only if it has been recycled.
-					 if (photoDef == null || (photoDef != null && photoDef.isRecycled())) {
+					 if (photoDef == null || photoDef.isRecycled()) {
 						 photoDef = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_head_portrait);
 					 }
 					((ItemViewHolder) holder).mPhoto.setImageBitmap(photoDef);
@@ -136,8 +136,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 			mInflater = LayoutInflater.from(mContext);
 		}
 		View view = mInflater.inflate(R.layout.section_contacts_list_item, null);
-		ItemViewHolder holder = new ItemViewHolder(view);
-		return holder;
+		return new ItemViewHolder(view);
 	}
 	
 	private class ItemViewHolder extends ExViewHolder implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -185,8 +184,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 	public Filter getFilter() {
 		// A new filter is made on each call. It filters getBaseDataSet and hands the result back
 		// through updataFilterDataSet.
-		ContactsFilter filter = new ContactsFilter(this);
-		return filter;
+		return new ContactsFilter(this);
 	}
 	
 	/**

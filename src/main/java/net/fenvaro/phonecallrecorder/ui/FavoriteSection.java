@@ -19,8 +19,7 @@ import net.fenvaro.phonecallrecorder.data.RecordedEntry;
 public class FavoriteSection extends BaseRecordedSection {
 
 	public static FavoriteSection getInstance() {
-		FavoriteSection fragment = new FavoriteSection();
-		return fragment;
+		return new FavoriteSection();
 	}
 
 	@Override
@@ -51,10 +50,9 @@ public class FavoriteSection extends BaseRecordedSection {
 		// rows are ordered newest first by date.
 		String selection = "is_favorite = ?";
 		String[] selectionArgs = new String[] { String.valueOf(1) };
-		CursorLoader loader = new CursorLoader(context,
+		return new CursorLoader(context,
 				PhoneCallRecordDBHelper.CallPhoneJoinColumns.CONTENT_URI, null, selection, selectionArgs,
 				"date DESC");
-		return loader;
 	}
 
 	@Override

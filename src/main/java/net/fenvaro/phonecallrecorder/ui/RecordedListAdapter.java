@@ -154,7 +154,7 @@ public class RecordedListAdapter extends
 						bitmapDrawable = mCache.getBitmapFromMemCache(R.drawable.icon_head_portrait);
 						// A cached default icon whose bitmap was recycled is decoded and cached
 						// again, so it is never drawn after being recycled.
-						if (bitmapDrawable == null || (bitmapDrawable != null && bitmapDrawable.getBitmap().isRecycled())) {
+						if (bitmapDrawable == null || bitmapDrawable.getBitmap().isRecycled()) {
 							BitmapDrawable photoDrawable = new RecyclingBitmapDrawable(mContext.getResources(), BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_head_portrait));
 							mCache.addBitmapToCache(R.drawable.icon_head_portrait, photoDrawable);
 							bitmapDrawable = photoDrawable;
@@ -173,7 +173,7 @@ public class RecordedListAdapter extends
 						e.printStackTrace();
 					}
 				} else {
-					if (photoDef == null || (photoDef != null && photoDef.isRecycled())) {
+					if (photoDef == null || photoDef.isRecycled()) {
 						photoDef = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_head_portrait);
 					}
 					((ItemViewHolder) holder).mIcon.setImageBitmap(photoDef);

@@ -136,9 +136,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 	}
 	
 	public static RecordedPlaybackDialog newInstance(RecordedEntry entry) {
-		RecordedPlaybackDialog fragment = new RecordedPlaybackDialog(entry);
-		
-		return fragment;
+		return new RecordedPlaybackDialog(entry);
 	}
 	
 	@Override

@@ -124,8 +124,7 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.section_contacts_filters, null);
-		return v;
+		return inflater.inflate(R.layout.section_contacts_filters, null);
 	}
 
 	@Override
@@ -185,7 +184,7 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> loader = new CursorLoader(
+		return new CursorLoader(
 				mContext,
 				ContactsContract.Contacts.CONTENT_URI,
 				projection,
@@ -193,7 +192,6 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 				new String[]{String.valueOf(1)},
 				null
 				);
-		return loader;
 	}
 
 	@Override

@@ -168,13 +168,11 @@ public class Utils {
         int h = 0;
         if (s >= 60) {
             m = s / 60;
-            int ts = s - m * 60;
-            s = ts;
+            s = s - m * 60;
 
             if (m >= 60) {
                 h = m / 60;
-                int tm = m - h * 60;
-                m = tm;
+                m = m - h * 60;
             }
         }
 

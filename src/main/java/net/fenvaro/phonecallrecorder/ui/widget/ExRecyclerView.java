@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.widget.Filter;
 import android.widget.Filterable;
 
 import app.tools.phone.automatic.callrecorder.R;
@@ -51,11 +50,9 @@ public class ExRecyclerView extends RecyclerView {
      */
     public void setFilterText(String filterText) {
         if (mTextFilterEnabled && filterText != null) {
-            Filter f = null;
             Adapter<?> adapter = getAdapter();
-            if (adapter != null && adapter instanceof Filterable) {
-                f = ((Filterable) adapter).getFilter();
-                f.filter(filterText);
+            if (adapter instanceof Filterable) {
+                ((Filterable) adapter).getFilter().filter(filterText);
             }
         }
     }
