@@ -155,17 +155,17 @@ public class PhoneCallRecordService extends Service {
             if (action != null) {
                 Log.d(LOG_TAG,"testBroadcastReceiver " + action);
                 if(TEST_START.equals(action)){
-                    mHandler.obtainMessage(Test_start).sendToTarget();
+                    mHandler.obtainMessage(MSG_TEST_START).sendToTarget();
 
                 }else if(TEST_STOP.equals(action)){
-                    mHandler.obtainMessage(Test_stop).sendToTarget();
+                    mHandler.obtainMessage(MSG_TEST_STOP).sendToTarget();
                 }
             }
         }
     };
 
-    private static final int Test_start = 100001;
-    private static final int Test_stop = 100002;
+    private static final int MSG_TEST_START = 100001;
+    private static final int MSG_TEST_STOP = 100002;
     /**
      * Created while the service is constructed, so messages arriving through the Messenger are
      * handled on the thread that created the service.
@@ -200,8 +200,8 @@ public class PhoneCallRecordService extends Service {
         }
     }
 
-    public void openRecorder(boolean bool) {
-        mIsOpenRecorder = bool;
+    public void openRecorder(boolean open) {
+        mIsOpenRecorder = open;
     }
 
     public void enableNotification(boolean enable) {
@@ -217,24 +217,24 @@ public class PhoneCallRecordService extends Service {
     }
 
     private void notifyRecording(String number) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getBaseContext()).setSmallIcon(R.drawable.notify_logo)
                         .setContentTitle(getResources().getString(R.string.notify_recording))
                         .setContentText(getResources().getString(R.string.notify_number, number));
 
-        mNotificationManager.notify(ID_NOTIFY_START_RECORD, mBuilder.build());
+        mNotificationManager.notify(ID_NOTIFY_START_RECORD, builder.build());
     }
 
     private void notifyFailedRecord(String number) {
         Intent resultIntent = new Intent(this, LauncherActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getBaseContext()).setSmallIcon(R.drawable.notify_logo)
                         .setContentTitle(getResources().getString(R.string.notify_failed_to_record))
                         .setContentText(getResources().getString(R.string.notify_number, number))
                         .setContentIntent(resultPendingIntent);
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Uses the same ID as the recording notice, so the failure replaces it instead of adding a
@@ -250,14 +250,14 @@ public class PhoneCallRecordService extends Service {
         Intent resultIntent = new Intent(this, LauncherActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getBaseContext()).setSmallIcon(R.drawable.notify_logo)
                         .setContentTitle(getResources().getString(R.string.notify_finish_record,
                                 number))
                         .setContentText(getResources().getString(R.string.notify_number, number))
                         .setContentIntent(resultPendingIntent);
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         mNotificationManager.notify(ID_NOTIFY_FINISH_RECORD, notification);
@@ -563,11 +563,11 @@ public class PhoneCallRecordService extends Service {
                     // Expects a Bundle with "pref_output_format" set to "3GPP" or "MPEG". Other
                     // values leave the suffix unchanged.
                     if (object instanceof Bundle) {
-                        String vaule = ((Bundle) object).getString("pref_output_format");
-                        if ("3GPP".equals(vaule)) {
+                        String value = ((Bundle) object).getString("pref_output_format");
+                        if ("3GPP".equals(value)) {
                             serviceRef.get().changeOutputFileSuffix(SUFFIX_3GPP);
 
-                        } else if ("MPEG".equals(vaule)) {
+                        } else if ("MPEG".equals(value)) {
                             serviceRef.get().changeOutputFileSuffix(SUFFIX_MPEG);
                         }
                     }
@@ -580,11 +580,11 @@ public class PhoneCallRecordService extends Service {
                     break;
                 // Drives the listener directly with a fixed number: OFFHOOK starts a recording and
                 // IDLE stores it.
-                case Test_start:
+                case MSG_TEST_START:
                     serviceRef.get().mRecorder.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK,
                             "5550100123");
                     break;
-                case Test_stop:
+                case MSG_TEST_STOP:
                     serviceRef.get().mRecorder.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE,
                             "5550100123");
                     break;

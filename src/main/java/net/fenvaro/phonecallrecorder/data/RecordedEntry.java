@@ -183,7 +183,7 @@ public class RecordedEntry implements Parcelable, Cloneable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeLong(id);
 		out.writeString(name);
 		out.writeString(data);

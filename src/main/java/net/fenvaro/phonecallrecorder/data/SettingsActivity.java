@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// The translucent status bar needs KitKat, the first level that has
 		// FLAG_TRANSLUCENT_STATUS.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			initNocationBar();
+			initStatusBar();
 		}
 		
 		// Inflated against a throwaway LinearLayout with attachToRoot false, so the root's layout
@@ -123,7 +123,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		getWindow().setContentView(contentView);
 	}
 
-	private void initNocationBar() {
+	private void initStatusBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 		}
@@ -218,12 +218,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		} else if("pref_enable_notification".equals(key)) {
 			if(mService != null) {
-				boolean b = sharedPreferences.getBoolean(key, true);
+				boolean enabled = sharedPreferences.getBoolean(key, true);
 				// MSG_ENABLE_NOTIFICATION carries the notification flag in arg1 as 1 or 0. An
 				// unset key counts as enabled.
 				Message msg = Message.obtain(null, 
                         PhoneCallRecordService.MSG_ENABLE_NOTIFICATION,
-                        b ? 1 : 0, 0);
+                        enabled ? 1 : 0, 0);
 				try {
 					mService.send(msg);
 				} catch (RemoteException e) {

@@ -26,9 +26,9 @@ public class AllRecordedSection extends BaseRecordedSection {
 	}
 	
 	@Override
-	protected Cursor onBindData(PhoneCallRecordDBContrl ContrlAPI) {
+	protected Cursor onBindData(PhoneCallRecordDBContrl dbContrl) {
 		
-		return ContrlAPI.queryAll();
+		return dbContrl.queryAll();
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class AllRecordedSection extends BaseRecordedSection {
 	}
 
 	@Override
-	protected Loader<Cursor> onCreateLoader(int arg0, Context context) {
+	protected Loader<Cursor> onCreateLoader(int id, Context context) {
 		// Loads all columns of the call and phone join with no selection, ordered by date
 		// descending.
 		return new CursorLoader(context, 

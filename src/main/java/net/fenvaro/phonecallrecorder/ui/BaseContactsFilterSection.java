@@ -58,9 +58,9 @@ public abstract class BaseContactsFilterSection extends SearchableFragment imple
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mListView = (ExRecyclerView) view.findViewById(R.id.listView);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mListView.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mListView.setLayoutManager(layoutManager);
 		mListView.setTextFilterEnabled(true);
 		
 		mAdapter = new ContactsListAdapter(mDataSet, this, mImageCache);
@@ -75,7 +75,7 @@ public abstract class BaseContactsFilterSection extends SearchableFragment imple
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String Query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 

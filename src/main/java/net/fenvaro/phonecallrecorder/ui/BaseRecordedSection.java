@@ -151,9 +151,9 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 		super.onViewCreated(view, savedInstanceState);
 		
 		mListView = (ExRecyclerView) view.findViewById(R.id.listView);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mListView.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mListView.setLayoutManager(layoutManager);
 		mListView.addItemDecoration(new RecyclerViewHeadersDecoration());
 		mListView.setTextFilterEnabled(true);
 		
@@ -169,7 +169,7 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 		mLoaderManager.initLoader(1000001, null, this);
 	}
 
-	protected abstract Cursor onBindData(PhoneCallRecordDBContrl ContrlAPI);
+	protected abstract Cursor onBindData(PhoneCallRecordDBContrl dbContrl);
 
 	@Override
 	public void OnPhoneCallRecordDatabaseChanged() {
@@ -189,7 +189,7 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor result) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 		// The first load creates the adapter and registers the observer. Later loads only swap the
 		// cursor.
 		if (mAdapter != null) {
@@ -231,7 +231,7 @@ public abstract class BaseRecordedSection extends SearchableFragment implements 
 	protected abstract String onHintText();
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		
 	}
 

@@ -191,7 +191,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 	 * Callbacks that bind a row's switch to its contact and react when the user toggles it.
 	 */
 	public interface ContactsListAdapterAssistant {
-		public void onExtraBindSwitch(SwitchCompat swicth, ContactsEntry entry);
+		public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry entry);
 		public void onSwitchTaggle(Context context, ContactsEntry entry, boolean checked);
 	}
 

@@ -29,12 +29,12 @@ public class FavoriteSection extends BaseRecordedSection {
 	}
 
 	@Override
-	protected void OnPlayAction(OnPlayActionListener l, RecordedEntry mSelectedEntry) {
+	protected void OnPlayAction(OnPlayActionListener l, RecordedEntry entry) {
 		// Nothing happens without a listener. Otherwise an interstitial is shown first, so the
 		// host activity must be a LauncherActivity.
 		if (l != null) {
 			((LauncherActivity)getActivity()).showInterstitial();
-			l.onPlayActionForeground(mSelectedEntry);
+			l.onPlayActionForeground(entry);
 		}
 	}
 

@@ -68,16 +68,16 @@ public class RecordedListAdapter extends
 		super();
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
-		boolean cursorPrested = (c != null);
-		mDataValid = cursorPrested;
+		boolean cursorPresent = (c != null);
+		mDataValid = cursorPresent;
 		mCursor = c;
 		// getColumnIndexOrThrow throws if the cursor has no _ID column, so every cursor passed in
 		// must include it.
-		mRowIDColumn = cursorPrested ? c.getColumnIndexOrThrow(BaseColumns._ID) : -1;
+		mRowIDColumn = cursorPresent ? c.getColumnIndexOrThrow(BaseColumns._ID) : -1;
 		mChangeObserver = new ChangeObserver();
         mDataSetObserver = new MyDataSetObserver();
 
-        if (cursorPrested) {
+        if (cursorPresent) {
             if (mChangeObserver != null)
             	c.registerContentObserver(mChangeObserver);
             if (mDataSetObserver != null)
@@ -214,7 +214,7 @@ public class RecordedListAdapter extends
 	}
 
 	/*
-	 * ViewHODLER
+	 * ViewHolders
 	 */
 	private class ItemViewHolder extends ExViewHolder implements View.OnClickListener{
 		// 标题、次标题(联系人和号码)、时长、头像、收藏与否

@@ -277,15 +277,15 @@ LoaderManager.LoaderCallbacks<Cursor>, RadioGroup.OnCheckedChangeListener {
 			mContactsList.addAll(mParsed);
 			if (result) {
 				mProgressBar.setVisibility(View.INVISIBLE);
-				int mFiterMode = mPrefs.getContactsFilterMode();
+				int filterMode = mPrefs.getContactsFilterMode();
 				// Mode 1 builds the All section directly. Modes 2 and 3 check their radio button,
 				// and onCheckedChanged builds the section. Any other value shows nothing.
-				if (1 == mFiterMode) {
+				if (1 == filterMode) {
 					mSection = new ContactsFilterSectionAll(mContactsList);
 					changedSection(mSection);
-				}else if(2 == mFiterMode ){
+				}else if(2 == filterMode ){
 					mRadioGroup.check(mRadioButtonIds[1]);
-				}else if (3 == mFiterMode){
+				}else if (3 == filterMode){
 					mRadioGroup.check(mRadioButtonIds[2]);
 				}
 			}

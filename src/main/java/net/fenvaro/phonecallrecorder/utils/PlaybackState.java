@@ -13,5 +13,5 @@ public abstract class PlaybackState {
     public static final int PREPARED = 4;
     public static final int STARTED = 5;
     public static final int PAUSED = 6;
-    public static final int STOPED = 7;
+    public static final int STOPPED = 7;
 }

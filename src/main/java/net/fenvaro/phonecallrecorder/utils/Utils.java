@@ -46,11 +46,11 @@ public class Utils {
      */
     public static boolean isPhoneCallRecordServiceStarted(Context context) {
         // 获取正在运行的service列表
-        List<ActivityManager.RunningServiceInfo> mServiceList = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+        List<ActivityManager.RunningServiceInfo> serviceList = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningServices(Integer.MAX_VALUE);
         // 判断是否为记录服务开始
-        for (int i = 0; i < mServiceList.size(); i++) {
-            if ("net.fenvaro.phonecallrecorder.PhoneCallRecordService".equals(mServiceList.get(i).service.getClassName())) {
+        for (int i = 0; i < serviceList.size(); i++) {
+            if ("net.fenvaro.phonecallrecorder.PhoneCallRecordService".equals(serviceList.get(i).service.getClassName())) {
                 return true;
             }
         }
@@ -61,13 +61,13 @@ public class Utils {
     public static File getDefaultDir() {
         // The folder sits at the root of external storage. mkdir creates only the last level and
         // its result is not checked, so the returned File may not exist.
-        File defaultDic = new File(Environment.getExternalStorageDirectory(),
+        File defaultDir = new File(Environment.getExternalStorageDirectory(),
                 DEFAULT_DIR_NAME);
 
-        if (!defaultDic.exists()) {
-            defaultDic.mkdir();
+        if (!defaultDir.exists()) {
+            defaultDir.mkdir();
         }
-        return defaultDic;
+        return defaultDir;
     }
 
     /**
@@ -84,8 +84,8 @@ public class Utils {
      * Column 1 is DISPLAY_NAME from the projection. Only the first match is used. No match or an
      * empty name returns the localized "unknown" string.
      */
-    public static String queryContactsNameByNumber(Context mContext, String number) {
-        ContentResolver resolver = mContext.getContentResolver();
+    public static String queryContactsNameByNumber(Context context, String number) {
+        ContentResolver resolver = context.getContentResolver();
         Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
                 number);
         Cursor cursor = resolver.query(uri, new String[]{
@@ -99,10 +99,10 @@ public class Utils {
             if (cursor.moveToFirst()) {
                 reStr = cursor.getString(1);
                 if(reStr==null || "".equals(reStr)){
-                    reStr = mContext.getResources().getString(R.string.unknown);
+                    reStr = context.getResources().getString(R.string.unknown);
                 }
             } else {
-                reStr = mContext.getResources().getString(R.string.unknown);
+                reStr = context.getResources().getString(R.string.unknown);
             }
         } finally {
             cursor.close();
@@ -115,18 +115,18 @@ public class Utils {
      * Returns null when READ_CONTACTS is not granted on API 23 and up, when the contact has no
      * photo row, or when the blob is null. The caller owns the returned stream.
      */
-    public static InputStream openContactsPhoto(Context mContext, long contactId) {
+    public static InputStream openContactsPhoto(Context context, long contactId) {
         InputStream inputStream = null;
         ContentResolver cr = null;
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            int PermissionCheck = ActivityCompat.checkSelfPermission(mContext,
+            int permissionCheck = ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.READ_CONTACTS);
 
-            if (PermissionCheck == PackageManager.PERMISSION_GRANTED) {
-                cr = mContext.getContentResolver();
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                cr = context.getContentResolver();
             }
         } else {
-            cr = mContext.getContentResolver();
+            cr = context.getContentResolver();
         }
 
         if (cr != null) {

@@ -32,21 +32,21 @@ public class ContactsFilter extends Filter{
                 List<ContactsEntry> filterList = new ArrayList<>();
                 // A null or empty query passes the whole base list through.
                 if (!TextUtils.isEmpty(charSequence)) {
-                    boolean dataVaild;
-                    for (ContactsEntry filerEntry : baseList) {
-                        dataVaild = false;
-                        final String name = filerEntry.getDisplayName();
-                        final String number = filerEntry.getPhoneNumber();
+                    boolean dataValid;
+                    for (ContactsEntry entry : baseList) {
+                        dataValid = false;
+                        final String name = entry.getDisplayName();
+                        final String number = entry.getPhoneNumber();
                         // contains is case-sensitive. The name is tested first and the number
                         // second, and an entry is added at most once.
                         if (name!=null && name.contains(charSequence)) {
-                            dataVaild = true;
+                            dataValid = true;
                         } else if (number != null && number.contains(charSequence)) {
-                            dataVaild = true;
+                            dataValid = true;
                         }
 
-                        if (dataVaild) {
-                            filterList.add(filerEntry);
+                        if (dataValid) {
+                            filterList.add(entry);
                         }
                     }
                 } else {

@@ -53,9 +53,9 @@ public class RecyclerViewHeadersDecoration extends RecyclerView.ItemDecoration {
 
         if (mHeader != null) {
             RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = parent.getAdapter();
-            final View fristVisibleView = parent.getChildAt(0);
+            final View firstVisibleView = parent.getChildAt(0);
             final RecordedEntry entry = ((RecordedListAdapter) adapter).getDataItem(parent
-                    .getChildAdapterPosition(fristVisibleView));
+                    .getChildAdapterPosition(firstVisibleView));
             if (entry != null) {
                 ((RecordedListAdapter.HeaderViewHolder) mHeaderHolder).mDay
                         .setText(entry.getDayString());
