@@ -313,7 +313,7 @@ public class LauncherActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void changItemName(long id, String name) {
+	public void changeItemName(long id, String name) {
 		ContentValues values = new ContentValues();
 		values.put(PhoneCallRecordDBHelper.RecordColumns.NAME, name);
 		updateRecorded(id, values);

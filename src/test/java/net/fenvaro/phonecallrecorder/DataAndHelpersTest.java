@@ -202,10 +202,10 @@ public class DataAndHelpersTest {
 
     @Test
     public void utilsFormatTimesDatesAndNumbers() {
-        assertEquals("01:02:05", Utils.changLongToTimeStr(3725000));
-        assertEquals("00:00:59", Utils.changLongToTimeStr(59999));
-        assertEquals("100:00:00", Utils.changLongToTimeStr(360000000L));
-        assertEquals("00:00:00", Utils.changLongToTimeStr(-5000));
+        assertEquals("01:02:05", Utils.changeLongToTimeStr(3725000));
+        assertEquals("00:00:59", Utils.changeLongToTimeStr(59999));
+        assertEquals("100:00:00", Utils.changeLongToTimeStr(360000000L));
+        assertEquals("00:00:00", Utils.changeLongToTimeStr(-5000));
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         assertEquals("1970_01_01_00_00_01", Utils.formatDateToStr(1000));

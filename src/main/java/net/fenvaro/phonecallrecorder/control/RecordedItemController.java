@@ -18,7 +18,7 @@ public interface RecordedItemController {
 
 	void favorite(long id, boolean checked);
 
-	void changItemName(long id, String name);
+	void changeItemName(long id, String name);
 
 	void deleteItem(RecordedEntry entry);
 }

@@ -57,7 +57,7 @@ public class ContactsFilterSectionAll extends BaseContactsFilterSection {
 	 * when no row matches.
 	 */
 	@Override
-	public void onSwitchTaggle(Context context, ContactsEntry entry, boolean isChecked) {
+	public void onSwitchToggle(Context context, ContactsEntry entry, boolean isChecked) {
 		
 		ContentValues values = new ContentValues();
 		values.put("all_call_filter", isChecked ? 1 : 0);

@@ -56,7 +56,7 @@ public class ContactsFilterSectionUnknown extends BaseContactsFilterSection {
 	 * when no row matches.
 	 */
 	@Override
-	public void onSwitchTaggle(Context context, ContactsEntry entry, boolean isChecked) {
+	public void onSwitchToggle(Context context, ContactsEntry entry, boolean isChecked) {
 		
 		String phoneNumber = entry.getPhoneNumber();
 		

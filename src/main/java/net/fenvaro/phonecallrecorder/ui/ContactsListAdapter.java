@@ -30,7 +30,7 @@ import net.fenvaro.phonecallrecorder.utils.Utils;
 
 /**
  * Adapter for the contact list, where each row has a switch. mBaseDataSet keeps the full list and
- * mDataSet is the list currently shown. The filter replaces mDataSet through updataFilterDataSet.
+ * mDataSet is the list currently shown. The filter replaces mDataSet through updateFilterDataSet.
  */
 public class ContactsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 implements Filterable, ContactsFilter.ContactsFilterClient{
@@ -175,7 +175,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 				// Looks up the entry in the shown list, not the base list, because positions refer
 				// to the filtered rows.
 				final ContactsEntry entry = mDataSet.get(realPosition);
-				mAssistant.onSwitchTaggle(buttonView.getContext(), entry, mSwitch.isChecked());
+				mAssistant.onSwitchToggle(buttonView.getContext(), entry, mSwitch.isChecked());
 			}
 		}
 	}
@@ -183,7 +183,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 	@Override
 	public Filter getFilter() {
 		// A new filter is made on each call. It filters getBaseDataSet and hands the result back
-		// through updataFilterDataSet.
+		// through updateFilterDataSet.
 		return new ContactsFilter(this);
 	}
 	
@@ -192,7 +192,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 	 */
 	public interface ContactsListAdapterAssistant {
 		public void onExtraBindSwitch(SwitchCompat switchBtn, ContactsEntry entry);
-		public void onSwitchTaggle(Context context, ContactsEntry entry, boolean checked);
+		public void onSwitchToggle(Context context, ContactsEntry entry, boolean checked);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ implements Filterable, ContactsFilter.ContactsFilterClient{
 	}
 
 	@Override
-	public void updataFilterDataSet(List<ContactsEntry> filtered) {
+	public void updateFilterDataSet(List<ContactsEntry> filtered) {
 		// Only the shown list is replaced. The base list is kept so that the next filter starts
 		// from every contact again.
 		mDataSet = filtered;

@@ -187,7 +187,7 @@ public class RecordedListAdapter extends
 				displayName = mContext.getString(R.string.unknown);
 			}
 			((ItemViewHolder)holder).mSubTitle.setText(displayName + "," + entry.getNumber());
-			((ItemViewHolder)holder).mDuration.setText(Utils.changLongToTimeStr(entry.getDuration()));
+			((ItemViewHolder)holder).mDuration.setText(Utils.changeLongToTimeStr(entry.getDuration()));
 			// INVISIBLE rather than GONE keeps the star's space, so titles line up whether or not
 			// a row is a favourite.
 			if (entry.isFavorite()) {

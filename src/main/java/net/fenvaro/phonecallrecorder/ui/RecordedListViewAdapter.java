@@ -63,7 +63,7 @@ public class RecordedListViewAdapter extends CursorAdapter{
 		}
 		holder.mTitle.setText(itemEntry.getName());
 		holder.mSubTitle.setText(itemEntry.getDisplayName()+","+itemEntry.getNumber());
-		holder.mDuration.setText(Utils.changLongToTimeStr(itemEntry.getDuration()));
+		holder.mDuration.setText(Utils.changeLongToTimeStr(itemEntry.getDuration()));
 		if (itemEntry.isFavorite()) {
 			holder.mFavorite.setVisibility(View.VISIBLE);
 		}else{

@@ -84,7 +84,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 
 					// Shown as "elapsed/total"; the total follows any correction from
 					// MSG_CORRECT_MAX_PROGRESS.
-					String msecLabel = Utils.changLongToTimeStr(msec) + "/" + mDurationStr;
+					String msecLabel = Utils.changeLongToTimeStr(msec) + "/" + mDurationStr;
 					mItemPlayTime.setText(msecLabel);
 
 					break;
@@ -95,8 +95,8 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 				case MSG_CORRECT_MAX_PROGRESS: {
 					int maxMsec = msg.arg1;
 					mSeekBar.setMax(maxMsec);
-					mDurationStr = Utils.changLongToTimeStr(maxMsec);
-					mItemPlayTime.setText(Utils.changLongToTimeStr(maxMsec));
+					mDurationStr = Utils.changeLongToTimeStr(maxMsec);
+					mItemPlayTime.setText(Utils.changeLongToTimeStr(maxMsec));
 
 					break;
 				}
@@ -196,7 +196,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 		mItemSubTitle.setText(displayName + "  " + entry.getNumber());
 		mItemRecordedTime.setText(entry.getDateString());
 		
-		mDurationStr = Utils.changLongToTimeStr(entry.getDuration());
+		mDurationStr = Utils.changeLongToTimeStr(entry.getDuration());
 		mItemPlayTime.setText(mDurationStr);
 		
 		// Index 0 of getCompoundDrawables is the left drawable, so the subtitle layout must define
@@ -351,7 +351,7 @@ public class RecordedPlaybackDialog extends DialogFragment implements View.OnCli
 					   // Empty names are ignored, and the title changes only after the controller
 					   // has been asked to rename.
 					   if (null != name && !"".equals(name)) {
-						   mController.changItemName(entry.getId(), name);
+						   mController.changeItemName(entry.getId(), name);
 						   mItemTitle.setText(name);
 					   }
 				   }

@@ -162,7 +162,7 @@ public class Utils {
      * Milliseconds are truncated to whole seconds. For example, 3725000 gives s=3725, then m=62
      * and s=5, then h=1 and m=2, so "01:02:05". Negative input prints "00:00:00".
      */
-    public static String changLongToTimeStr(long l) {
+    public static String changeLongToTimeStr(long l) {
         int s = (int) (l / 1000);
         int m = 0;
         int h = 0;

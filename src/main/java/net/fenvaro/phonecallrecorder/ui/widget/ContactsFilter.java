@@ -70,7 +70,7 @@ public class ContactsFilter extends Filter{
         // android.widget.Filter runs performFiltering on a worker thread and this method on the UI
         // thread.
         if (mClient != null && filterResults != null && filterResults.values != null) {
-            mClient.updataFilterDataSet((List<ContactsEntry>) filterResults.values);
+            mClient.updateFilterDataSet((List<ContactsEntry>) filterResults.values);
         }
     }
 
@@ -78,6 +78,6 @@ public class ContactsFilter extends Filter{
     public interface ContactsFilterClient {
         List<ContactsEntry> getBaseDataSet();
 
-        void updataFilterDataSet(List<ContactsEntry> dataSet);
+        void updateFilterDataSet(List<ContactsEntry> dataSet);
     }
 }
