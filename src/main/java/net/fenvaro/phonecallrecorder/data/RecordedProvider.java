@@ -62,16 +62,7 @@ public class RecordedProvider extends ContentProvider {
                 break;
             case recorded:
                 tableName = PhoneCallRecordDBHelper.RecordColumns.TABLE_NAME;
-                long _id = ContentUris.parseId(uri);
-                // The id from the path is joined to the caller's selection, in parentheses, with
-                // "and". For example, recorded/5 with is_favorite=1 gives "_id=5 and
-                // (is_favorite=1)". selectionArgs still fill placeholders in the caller's part.
-                StringBuffer builder = new StringBuffer(PhoneCallRecordDBHelper.RecordColumns._ID)
-                        .append('=').append(_id);
-                if (selection != null && !"".equals(selection)) {
-                    builder.append(" and (").append(selection).append(')');
-                }
-                String where = builder.toString();
+                String where = whereWithId(PhoneCallRecordDBHelper.RecordColumns._ID, uri, selection);
                 c = db.query(tableName, projection, where, selectionArgs, null, null, sortOrder);
                 break;
             case phones:
@@ -79,9 +70,7 @@ public class RecordedProvider extends ContentProvider {
                 c = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case phone:
-                // As for recorded/#: the id from the path, and the caller's selection in parentheses.
-                String phoneWhere = PhoneCallRecordDBHelper.PhoneColumns._ID + "=" + ContentUris.parseId(uri)
-                        + (selection != null && !"".equals(selection) ? " and (" + selection + ")" : "");
+                String phoneWhere = whereWithId(PhoneCallRecordDBHelper.PhoneColumns._ID, uri, selection);
                 c = db.query(PhoneCallRecordDBHelper.PhoneColumns.TABLE_NAME, projection, phoneWhere,
                         selectionArgs, null, null, sortOrder);
                 break;
@@ -94,6 +83,21 @@ public class RecordedProvider extends ContentProvider {
                 throw new IllegalArgumentException("query unknown uri " + uri.toString());
         }
         return c;
+    }
+
+    /**
+     * The id from the path is joined to the caller's selection, in parentheses, with "and". For
+     * example, recorded/5 with is_favorite=1 gives "_id=5 and (is_favorite=1)". selectionArgs
+     * still fill placeholders in the caller's part.
+     */
+    private static String whereWithId(String idColumn, Uri uri, String selection) {
+        long _id = ContentUris.parseId(uri);
+        StringBuffer builder = new StringBuffer(idColumn)
+                .append('=').append(_id);
+        if (selection != null && !"".equals(selection)) {
+            builder.append(" and (").append(selection).append(')');
+        }
+        return builder.toString();
     }
 
     @Override
